@@ -2349,11 +2349,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 		Hero.introText = strings[0];
 		Hero.helpText = strings[1];
 		Hero.aboutText = strings[2];
-		MainMenu.title = strings[3];
+		MainMenu.codePrefix = strings[3];
 		strings[0] = null;
 		strings[1] = null;
 		strings[2] = null;
 		strings[3] = null;
+	}
+
+	/**
+	 * Loads the texts; Hero.startApp calls it once the screen is built.
+	 */
+	public final void initialize() {
+		loadStrings();
+	}
+
+	/**
+	 * Cuts the tiles; Hero.startApp calls it once every entry of /p.op has been read.
+	 */
+	public static final void loadContent() {
+		loadTiles();
 	}
 
 	public static final void loadTiles() {

@@ -103,7 +103,7 @@ public class Hero extends MIDlet {
             GameScreen.loadContent();
             System.gc();
 
-            GameScreen.iconImage = loadImage(5);
+            GameScreen.effectImage = loadImage(5);
 
             // Load two extra images into the shared slots
             images[9] = loadImage(14);
