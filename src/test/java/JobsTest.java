@@ -17,16 +17,6 @@ public class JobsTest extends Phone {
         key(FIVE); // dismisses the title
     }
 
-    static MainMenu freshMenu() throws Exception {
-        sync(() -> {
-            MainMenu menu = new MainMenu();
-            menu.updateMenuLabels();
-            GameScreen.display.setCurrent(menu);
-        });
-        frame();
-        return (MainMenu) current();
-    }
-
     @Test
     public void mainMenuMovesSkipsTheGreyedRowWrapsAndTakesTaps() throws Exception {
         MainMenu menu = freshMenu();
@@ -302,7 +292,7 @@ public class JobsTest extends Phone {
         key(RIGHT);
         until("the battle", () -> commanding());
         assertEquals(20, world.enemyHpLeft);
-        key(FIVE);
+        command(0);
         until("the enemy's blow", () -> world.hpPerHero[0] < 55 && commanding());
         assertTrue(world.enemyHpLeft < 20);
         key('1');
@@ -429,8 +419,8 @@ public class JobsTest extends Phone {
         walkX(112);
         key(RIGHT);
         until("the battle", () -> commanding());
-        tap(35 + 3 * 49 + 10, 230); // 逃跑
-        assertEquals("暂不与你纠缠！", GameScreen.strings[7]);
-        assertEquals(2, showing());
+        tap(35 + 10, 230); // 攻击
+        assertEquals(6, battle()[7]);
+        assertEquals(99, world.battleAction);
     }
 }

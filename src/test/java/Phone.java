@@ -130,14 +130,19 @@ class Phone {
         return obj == null ? 0 : obj[2];
     }
 
-    /** A new game from a fresh main menu, as far as the world map with the opening dialog read. */
-    static void newGame() throws Exception {
+    static MainMenu freshMenu() throws Exception {
         sync(() -> {
-            MainMenu.overlayImage = null;
             MainMenu menu = new MainMenu();
             menu.updateMenuLabels();
             GameScreen.display.setCurrent(menu);
         });
+        frame();
+        return (MainMenu) current();
+    }
+
+    /** A new game from a fresh main menu, as far as the world map with the opening dialog read. */
+    static void newGame() throws Exception {
+        freshMenu();
         key(FIVE);
         key(LEFT_SOFT);
         until("the opening dialog", () -> showingId() == 1);
@@ -195,11 +200,20 @@ class Phone {
         return ids;
     }
 
+    /** Moves the battle cursor to command n (0 attack, 1 skill, 2 item, 3 flee) and confirms it. */
+    static void command(int n) throws Exception {
+        while (world.menuCursor != n)
+            key(world.menuCursor < n ? RIGHT : LEFT);
+        key(FIVE);
+    }
+
     /** Attacks until the battle is over, healing with key 1 when hp runs low. */
     static void fight() throws Exception {
         for (int i = 0; i < 400 && (showing() == 3 || showing() == 8); i++) {
-            if (commanding())
-                key(world.hpPerHero[0] < 30 && world.inventory[0] > 0 ? '1' : world.menuCursor > 0 ? LEFT : FIVE);
+            if (commanding() && world.hpPerHero[0] < 30 && world.inventory[0] > 0)
+                key('1');
+            else if (commanding())
+                command(0);
             else
                 frame();
         }
