@@ -116,6 +116,17 @@ def rect(g, x0, y0, x1, y1, tile):
             g[y][x] = tile
 
 
+def walled(w, h, exit_top):
+    """Grass inside a border of trees, with an exit of three tiles in the left border."""
+    g = grid(w, h, 1)
+    rect(g, 0, 0, w - 1, 0, 4)
+    rect(g, 0, h - 1, w - 1, h - 1, 4)
+    rect(g, 0, 0, 0, h - 1, 4)
+    rect(g, w - 1, 0, w - 1, h - 1, 4)
+    rect(g, 0, exit_top, 0, exit_top + 2, 5)
+    return g
+
+
 def world():
     g = grid(15, 15, 1)
     rect(g, 0, 0, 0, 14, 3)
@@ -130,12 +141,7 @@ def world():
 
 
 def village():
-    g = grid(30, 20, 1)
-    rect(g, 0, 0, 29, 0, 4)
-    rect(g, 0, 19, 29, 19, 4)
-    rect(g, 0, 0, 0, 19, 4)
-    rect(g, 29, 0, 29, 19, 4)
-    rect(g, 0, 9, 0, 11, 5)  # exit
+    g = walled(30, 20, 9)
     rect(g, 1, 10, 28, 10, 2)
     rect(g, 23, 8, 28, 8, 4)  # the storehouse lane behind the barrier
     rect(g, 23, 12, 28, 12, 4)
@@ -144,12 +150,7 @@ def village():
 
 
 def place():
-    g = grid(20, 15, 1)
-    rect(g, 0, 0, 19, 0, 4)
-    rect(g, 0, 14, 19, 14, 4)
-    rect(g, 0, 0, 0, 14, 4)
-    rect(g, 19, 0, 19, 14, 4)
-    rect(g, 0, 6, 0, 8, 5)  # exit
+    g = walled(20, 15, 6)
     rect(g, 3, 5, 18, 5, 4)
     rect(g, 3, 9, 18, 9, 4)
     rect(g, 1, 7, 18, 7, 2)
