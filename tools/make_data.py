@@ -22,12 +22,11 @@ def flat(w, h, colour):
     return png(w, h, lambda x, y: colour)
 
 
-# Tiles: 1 grass, 2 path, 5 place or exit marker and 11 floor are walkable; 3 water and 4 trees block.
+# Tiles: 1 grass, 2 path and 5 place or exit marker are walkable; 3 water and 4 trees block.
 # 6 chest, 7 barrier, 8 dropped item and 9 monster are drawn as sprites.
 TILE_COLOURS = {0: 0x303030, 1: 0x4caf50, 2: 0xd7b377, 3: 0x2060c0, 4: 0x1b5e20, 5: 0xe53935, 6: 0x8d6e63,
-                7: 0x9e9e9e, 8: 0xffeb3b, 9: 0x8e24aa, 11: 0xeeeeee, 15: 0x6d8b3a, 29: 0x5d4037, 41: 0x80deea,
-                42: 0x000000, 44: 0x455a64}
-WALKABLE = [1, 2, 5, 11]
+                7: 0x9e9e9e, 8: 0xffeb3b, 9: 0x8e24aa, 15: 0x6d8b3a, 29: 0x5d4037, 42: 0x000000, 44: 0x455a64}
+WALKABLE = [1, 2, 5]
 
 
 def tile_colour(i):
