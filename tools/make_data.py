@@ -172,8 +172,8 @@ ITEMS = [(10, 40), (11, 60), (12, 100), (13, 148), (14, 300), (15, 400), (16, 20
 # (name string, base, image level)
 ENEMIES = [(30, 1, 0), (31, 2, 1), (32, 1, 2), (33, 1, 3)]
 
-DONE, SPRITE, REMEMBERED, REPEATABLE = 0x01, 0x02, 0x20, 0x40
-EFFECT, TILE, NONE = 0x40, 0x00, 0xFF  # sprite image byte: effect-sheet frame or tile
+SPRITE, REMEMBERED, REPEATABLE = 0x02, 0x20, 0x40
+EFFECT, TILE = 0x40, 0x00  # sprite image byte: effect-sheet frame or tile
 
 
 def obj(oid, group, kind, flags, data, sprite=None):
