@@ -74,10 +74,10 @@ public class Hero extends MIDlet {
             // Entry 0 is freed by loadImage after this call, so it cannot be loaded a second time.
             MainMenu.overlayImage = Hero.loadImage(0);
 
+            display.setCurrent(menu);
+
             // Keep the first image on screen for at least 1.5 seconds
             while ((System.currentTimeMillis() - startTime) < 1500) Thread.yield();
-
-            display.setCurrent(menu);
 
             // Must be set before GameScreen is built or any TextViewer or MainMenu switches the
             // view through it.
