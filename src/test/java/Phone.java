@@ -82,11 +82,6 @@ class Phone {
         sync(() -> {});
     }
 
-    static void frames(int n) throws Exception {
-        for (int i = 0; i < n; i++)
-            frame();
-    }
-
     /** A press and release, then one frame. */
     static void key(int code) throws Exception {
         sync(() -> world.running = false);
@@ -173,8 +168,7 @@ class Phone {
 
     /** Closes the dialogs that are showing, one page a key. */
     static void read() throws Exception {
-        for (int i = 0; i < 40 && showing() == 2; i++)
-            key(FIVE);
+        dialogs();
         assertTrue(showing() != 2);
     }
 
