@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -160,7 +160,7 @@ public class Hero extends MIDlet {
             placeholderImage = Image.createImage(1, 1);
 
             // Open the data file
-            InputStream input = getClass().getResourceAsStream("/p.op");
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/p.op"));
 
             input.read(); // Skip header byte
             input.read(); // Skip header byte
@@ -199,17 +199,17 @@ public class Hero extends MIDlet {
                     // Test if current tile should be loaded
                     if ((tileNumberBitmask & tileNumberEnd) > 0) {
                         // Load the tile into memory
-                        input.read(resourceData[i]);
+                        input.readFully(resourceData[i]);
                         // Mark the tile as loaded
                         tileNumberEnd &= ~tileNumberBitmask;
                     } else {
                         // Simply skip this tile by seek to the beginning of the next tile
-                        input.skip(resourceSizes[i]);
+                        input.skipBytes(resourceSizes[i]);
                     }
                     tileNumberBitmask <<= 1;
                 } else {
                     // Simply skip this tile by seek to the beginning of the next tile
-                    input.skip(resourceSizes[i]);
+                    input.skipBytes(resourceSizes[i]);
                 }
             }
 
