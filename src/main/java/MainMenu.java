@@ -36,6 +36,9 @@ public class MainMenu extends GameCanvas {
     String messageLine1;
     String messageLine2;
 
+    // A drag only moves the selection: it activates no row and dismisses nothing
+    boolean dragging = false;
+
     public MainMenu() {
         super(false);
     }
@@ -226,10 +229,16 @@ public class MainMenu extends GameCanvas {
     }
 
     public void pointerDragged(int x, int y) {
+        if (showingMessage || (overlayImage != null)) return;
+        dragging = true;
         pointerPressed(x, y);
+        dragging = false;
     }
 
     public void pointerPressed(int x, int y) {
+        // Ignores all taps during loading
+        if (Hero.loading) return;
+
         if (showingMessage) {
             showingMessage = false;
             repaint();
@@ -262,7 +271,7 @@ public class MainMenu extends GameCanvas {
                     selectedIndex = i;
                     repaint();
                     return;
-                } else {
+                } else if (!dragging) {
                     // Pointer tapping on currently selected item, activate it
                     activateItem(selectedIndex);
                     return;

@@ -29,6 +29,16 @@ public class JobsTest extends Phone {
         assertEquals(1, menu.selectedIndex);
         tap(100, 24 + 2 * 32 + 10); // the greyed row ignores taps
         assertEquals(1, menu.selectedIndex);
+        Hero.loading = true;
+        tap(100, 24 + 4 * 32 + 10); // taps wait, as keys do, while the game loads
+        Hero.loading = false;
+        assertEquals(1, menu.selectedIndex);
+        display().pointerPressed(100, 24 + 4 * 32 + 10); // a press that slides a little only selects
+        display().pointerDragged(102, 24 + 4 * 32 + 12);
+        display().pointerReleased(102, 24 + 4 * 32 + 12);
+        frame();
+        assertEquals(4, menu.selectedIndex);
+        assertSame(menu, current());
         tap(100, 24 + 3 * 32 + 10);
         assertEquals(3, menu.selectedIndex);
         assertSame(menu, current());
