@@ -134,8 +134,8 @@ public class TextViewer extends GameCanvas {
                 // For example, with h = 12, row 0 ends at 18 and row 1 at 36.
                 g.drawString(lines.elementAt(line).toString(), marginLeft, marginTop + (line - scrollOffset) * (font.getHeight() + lineSpacing) + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
-            // This part will directly jump out of the loop if all available space has been used up to avoid any overdrawing problems where the bottom descender is cut off
-            if (marginTop + ((line - scrollOffset) + 1) * (font.getHeight() + lineSpacing) + marginBottom > this.getHeight()) {
+            // This part will directly jump out of the loop if the next line's bottom would pass the bottom margin, to avoid any overdrawing problems where the bottom descender is cut off
+            if (marginTop + ((line - scrollOffset) + 1) * (font.getHeight() + lineSpacing) + font.getHeight() + marginBottom > this.getHeight()) {
                 break;
             }
         }

@@ -80,6 +80,9 @@ public class JobsTest extends Phone {
         key(FIVE);
         TextViewer help = (TextViewer) current();
         assertEquals(Hero.helpText.replace("\n", ""), text(help));
+        for (int y = 240 - help.marginBottom; y < 240; y++)
+            for (int x = 40; x < 240; x++)
+                assertEquals("no line past the bottom margin", 0x856e61, pixel(x, y));
         assertFalse(help.atEnd);
         tap(120, 200); // lower half
         assertEquals(1, help.scrollOffset);
