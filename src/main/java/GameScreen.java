@@ -1511,7 +1511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							int cx = pawnX, cy = pawnY + 10;
 							int radius = animFrame * 7 + 4 - animFrame % 2, innerR = animFrame * 7;
 							if (animFrame < 4) {
-								graphics.setClip(0, 0, getHeight(), getWidth());
+								graphics.setClip(0, 0, getWidth(), getHeight());
 								graphics.setColor(0xeeeeee);
 								graphics.fillArc(cx - radius, cy - radius, 2 * radius, 2 * radius, 0, 360);
 								graphics.setColor(0xffffff);
@@ -1519,7 +1519,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							} else if (animFrame < 9) {
 								int fx = (animFrame - 4) * 16, fy = (animFrame - 4) * 10, fw = 8, fh = 5;
 								int px = pawnX - fx - fw, py = pawnY + 10 - fy - fh;
-								graphics.setClip(0, 0, getHeight(), getWidth());
+								graphics.setClip(0, 0, getWidth(), getHeight());
 								graphics.drawImage(Hero.images[10], px, py, 20);
 								graphics.setClip(slotX, slotY, 33, 58);
 								graphics.drawImage(Hero.images[1], pawnX, pawnY - 58, 20);
