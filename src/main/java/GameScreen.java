@@ -2327,13 +2327,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int len = 0;
 					int charCount = in.read();
 					in.read(raw, 0, charCount * 2);
-					// little-endian UTF-16 to UTF-8
+					// little-endian UTF-16 to UTF-8: one byte under 0x80, two under 0x800, else three
 					for (short c = 0; c < charCount; c++)
-						if (raw[c * 2 + 1] == 0) {
+						if (raw[c * 2 + 1] == 0 && raw[c * 2] >= 0) {
 							utf[len++] = raw[c * 2];
+						} else if ((raw[c * 2 + 1] & 0xf8) == 0) {
+							utf[len++] = (byte) (0xc0 | (raw[c * 2 + 1] << 2) & 0x1c | (raw[c * 2] >> 6) & 0x03);
+							utf[len++] = (byte) (0x80 | raw[c * 2] & 0x3f);
 						} else {
-							// Characters at or above 0x100 become three UTF-8 bytes; a low byte
-							// under 0x80 with a zero high byte is copied as one byte.
 							utf[len++] = (byte) (0xe0 | raw[c * 2 + 1] >> 4 & 0xf);
 							utf[len++] = (byte) (0x80 | (raw[c * 2 + 1] << 2) & 0x3c | (raw[c * 2] >> 6) & 0x03);
 							utf[len++] = (byte) (0x80 | raw[c * 2] & 0x3f);
@@ -2343,6 +2344,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				pos += blockLen;
 			}
+			in.close();
 		} catch (Exception ignore) {
 		}
 		// Strings 0 to 3 are handed to other screens and cleared here.
