@@ -2871,10 +2871,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * the same order loadGame reads it.
 	 */
 	public final boolean saveGame() {
+		RecordStore store = null;
 		try {
 			RecordStore.openRecordStore("Hero", true).closeRecordStore();
 			RecordStore.deleteRecordStore("Hero");
-			RecordStore store = RecordStore.openRecordStore("Hero", true);
+			store = RecordStore.openRecordStore("Hero", true);
 			ByteArrayOutputStream stream;
 			stream = new ByteArrayOutputStream();
 			DataOutputStream stream1 = new DataOutputStream(stream);
@@ -2916,6 +2917,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ignore) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception none) {
+			}
 			return false;
 		}
 	}
@@ -2928,8 +2933,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			RecordStore store = RecordStore.openRecordStore("Hero", true);
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			if (enumeration.numRecords() == 0)
+			if (enumeration.numRecords() == 0) {
+				enumeration.destroy();
+				store.closeRecordStore();
 				return false;
+			}
 			byte bytes[] = enumeration.nextRecord();
 			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 			DataInputStream stream1 = new DataInputStream(stream);
