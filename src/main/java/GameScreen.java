@@ -2314,8 +2314,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final void loadStrings() {
 		byte[] raw = new byte[514], utf = new byte[8 * 125];
+		InputStream in = null;
 		try {
-			InputStream in = getClass().getResourceAsStream("/d.od");
+			in = getClass().getResourceAsStream("/d.od");
 			in.read();
 			in.read();
 			in.read();
@@ -2346,6 +2347,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			in.close();
 		} catch (Exception ignore) {
+			try {
+				in.close();
+			} catch (Exception none) {
+			}
 		}
 		// Strings 0 to 3 are handed to other screens and cleared here.
 		Hero.introText = strings[0];
