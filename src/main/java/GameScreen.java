@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -2096,10 +2095,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		collideWidth = 8;
 		collideHeight = 8;
 		try {
-			InputStream in;
+			DataInputStream in;
 			mapData = null;
 			System.gc();
-			in = getClass().getResourceAsStream("/e.oe");
+			in = new DataInputStream(getClass().getResourceAsStream("/e.oe"));
 			in.read();
 			in.read();
 			in.read();
@@ -2130,13 +2129,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int mapCount = in.read();
 			// Each map record is 5 bytes (tile index, then left, top, right, bottom in tiles), and
 			// the ones after this map are skipped to stay in step.
-			in.skip(mapNo * 5);
+			in.skipBytes(mapNo * 5);
 			mapIndex = in.read();
 			mapLeft = in.read() * 16;
 			mapTop = in.read() * 16;
 			mapRight = in.read() * 16;
 			mapBottom = in.read() * 16;
-			in.skip((mapCount - 1 - mapNo) * 5);
+			in.skipBytes((mapCount - 1 - mapNo) * 5);
 			int portalCount = in.read();
 			int portalIdx;
 			// Uses the entry whose stage and map match the current ids; if none match, the last
@@ -2166,13 +2165,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (portalMap == stageId && portalId == mapId)
 					break;
 			}
-			in.skip((portalCount - 1 - portalIdx) * 7);
+			in.skipBytes((portalCount - 1 - portalIdx) * 7);
 			int layerCount = in.read();
 			mapLayers = new byte[layerCount][];
 			for (int idx = 0; idx < layerCount; idx++) {
 				int layerLen = in.read();
 				mapLayers[idx] = new byte[layerLen];
-				in.read(mapLayers[idx], 0, layerLen);
+				in.readFully(mapLayers[idx], 0, layerLen);
 			}
 			int itemCount = in.read();
 			itemIds = new short[itemCount];
@@ -2276,17 +2275,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 			System.gc();
-			in = getClass().getResourceAsStream("/m.om");
+			in = new DataInputStream(getClass().getResourceAsStream("/m.om"));
 			byte[] head = new byte[4];
-			in.read(head);
+			in.readFully(head);
 			walkableTiles = new byte[head[3]];
-			in.read(walkableTiles);
+			in.readFully(walkableTiles);
 			tileRemapFrom = (byte) in.read();
 			for (int idx = 0; idx < mapIndex; idx++) {
-				in.read(head);
-				in.skip(head[2] * head[3]);
+				in.readFully(head);
+				in.skipBytes(head[2] * head[3]);
 			}
-			in.read(head);
+			in.readFully(head);
 			tileRemapTo = head[0];
 			short tileCols = (short) head[2];
 			short tileRows = (short) head[3];
@@ -2296,10 +2295,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Seeks to the top-left of this map in the full tile grid, then reads mapCols bytes
 			// per row and skips the rest of each row.
 			int srcOffset = tileCols * (mapTop / 16) + mapLeft / 16;
-			in.skip(srcOffset);
+			in.skipBytes(srcOffset);
 			for (int idx = 0; idx < mapRows; idx++) {
-				in.read(mapData, idx * mapCols, mapCols);
-				in.skip(tileCols - mapCols);
+				in.readFully(mapData, idx * mapCols, mapCols);
+				in.skipBytes(tileCols - mapCols);
 			}
 			// Tile numbers at or above tileRemapFrom are moved to this tile set's range, keeping
 			// the mirror bit.
@@ -2314,9 +2313,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final void loadStrings() {
 		byte[] raw = new byte[514], utf = new byte[8 * 125];
-		InputStream in = null;
+		DataInputStream in = null;
 		try {
-			in = getClass().getResourceAsStream("/d.od");
+			in = new DataInputStream(getClass().getResourceAsStream("/d.od"));
 			in.read();
 			in.read();
 			in.read();
@@ -2327,7 +2326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int entry = 0; entry < blockLen; entry++) {
 					int len = 0;
 					int charCount = in.read();
-					in.read(raw, 0, charCount * 2);
+					in.readFully(raw, 0, charCount * 2);
 					// little-endian UTF-16 to UTF-8: one byte under 0x80, two under 0x800, else three
 					for (short c = 0; c < charCount; c++)
 						if (raw[c * 2 + 1] == 0 && raw[c * 2] >= 0) {
