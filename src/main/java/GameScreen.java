@@ -163,6 +163,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	boolean pointerHeld;
 
+	// A drag only moves a selection: it activates no row, slot or dialog page
+	boolean dragging;
+
 	/**
 	 * Starts the frame thread before instance is assigned, so the loop can run before the static
 	 * handle is set; it only repaints while running is true.
@@ -283,10 +286,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * A drag is handled like repeated presses, so holding a finger on the pad keeps moving the
-	 * hero.
+	 * hero; elsewhere it only moves a selection.
 	 */
 	public void pointerDragged(int x, int y) {
+		dragging = true;
 		pointerPressed(x, y);
+		dragging = false;
 	}
 
 	/**
@@ -3149,7 +3154,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (short slot = 0; slot < shopItemCount; slot++)
 			if (x > 35 + 49 * slot && x < 35 + 49 * slot + 46 && y > barY + 14 && y < barY + 25) {
 				menuCursor = slot;
-				keyPressed(-5);
+				if (!dragging)
+					keyPressed(-5);
 				return true;
 			}
 		return false;
@@ -3159,7 +3165,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (getMenuType() != 2)
 			return false;
 		if (x > 4 && x < 4 + panelWidth && y > panelY && y < panelY + panelHeight) {
-			keyPressed(-6);
+			if (!dragging)
+				keyPressed(-6);
 			return true;
 		}
 		return false;
@@ -3174,7 +3181,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					&& y > menuOffsetY + menuStartY + (k - scrollLeft) * menuRowHeight
 					&& y < menuOffsetY + menuStartY + (k + 1 - scrollLeft) * menuRowHeight) {
 				scrollTop = (short) k;
-				keyPressed(-5);
+				if (!dragging)
+					keyPressed(-5);
 				return true;
 			}
 		return false;

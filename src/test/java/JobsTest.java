@@ -168,7 +168,12 @@ public class JobsTest extends Phone {
         key(UP);
         assertEquals(11, showingId());
         assertEquals(0xff7043, pixel(10, world.panelY + 10)); // the portrait, from the effect sheet
-        int pages = 0;
+        display().pointerPressed(10, world.panelY + 10); // a press that slides a little turns one page
+        frame();
+        display().pointerDragged(12, world.panelY + 12);
+        display().pointerReleased(12, world.panelY + 12);
+        frame();
+        int pages = 1;
         for (; showing() == 2; pages++)
             key(FIVE);
         assertEquals(3, pages);
