@@ -2367,20 +2367,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		strings[3] = null;
 	}
 
-	/**
-	 * Loads the texts; Hero.startApp calls it once the screen is built.
-	 */
-	public final void initialize() {
-		loadStrings();
-	}
-
-	/**
-	 * Cuts the tiles; Hero.startApp calls it once every entry of /p.op has been read.
-	 */
-	public static final void loadContent() {
-		loadTiles();
-	}
-
 	public static final void loadTiles() {
 		tileSheet = Hero.loadImage(6);
 		// Cuts the sheet into 16x16 tiles; tile 43 comes from its own image.

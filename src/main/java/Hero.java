@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,8 +67,7 @@ public class Hero extends MIDlet {
         // Keeps MainMenu.keyPressed ignoring input until the last step below.
         loading = true;
         {
-            long startTime;
-            startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             MainMenu menu = new MainMenu();
             menu.updateMenuLabels();
@@ -83,7 +83,7 @@ public class Hero extends MIDlet {
             // view through it.
             GameScreen.display = this.display;
             world = new GameScreen();
-            world.initialize();
+            world.loadStrings();
 
             // Load the menu images
             loadResources(0, 124);
@@ -100,7 +100,7 @@ public class Hero extends MIDlet {
 
             // Clean up the mess
             System.gc();
-            GameScreen.loadContent();
+            GameScreen.loadTiles();
             System.gc();
 
             GameScreen.effectImage = loadImage(5);
@@ -119,8 +119,7 @@ public class Hero extends MIDlet {
     }
 
     public final void returnToMenu() {
-        MainMenu menu;
-        menu = new MainMenu();
+        MainMenu menu = new MainMenu();
         menu.updateMenuLabels();
         menu.showSaveCode();
 
@@ -150,12 +149,12 @@ public class Hero extends MIDlet {
     }
 
     /**
-     * Reads the selected entries of /p.op into resourceData. Bit k of tileNumberEnd selects entry
-     * tileNumberStart + k. For example, start 0 with mask 3 loads entries 0 and 1. Entries that
+     * Reads the selected entries of /p.op into resourceData. Bit k of entryMask selects entry
+     * firstEntry + k. For example, start 0 with mask 3 loads entries 0 and 1. Entries that
      * are not selected keep their current contents. Any exception ends the call silently, which
      * can leave some entries unloaded.
      */
-    public final void loadResources(int tileNumberStart, int tileNumberEnd) {
+    public final void loadResources(int firstEntry, int entryMask) {
         try {
             placeholderImage = Image.createImage(1, 1);
 
@@ -172,43 +171,43 @@ public class Hero extends MIDlet {
             if (resourceData == null) resourceData = new byte[imageCount][];
             short[] resourceSizes = new short[imageCount];
 
-            int tileNumberBitmask = 1;
-            // Load the sizes of each tile from the file
+            int entryBit = 1;
+            // Load the sizes of each entry from the file
             for (int i = 0; i < imageCount; ++i) {
                 // Each size is a big-endian 16-bit value. It is cast to short, so only sizes from
                 // 0 to 32767 give a valid array length.
                 resourceSizes[i] = (short) (input.read() * 256 + input.read());
-                // Skip to the first specified tile so the current tile number always starts with 0
-                if (i >= tileNumberStart) {
-                    // Pre-allocate memory for the requested tiles
-                    if ((tileNumberBitmask & tileNumberEnd) > 0) resourceData[i] = new byte[resourceSizes[i]];
-                    tileNumberBitmask <<= 1;
+                // Skip to the first specified entry so the current entry number always starts with 0
+                if (i >= firstEntry) {
+                    // Pre-allocate memory for the requested entries
+                    if ((entryBit & entryMask) > 0) resourceData[i] = new byte[resourceSizes[i]];
+                    entryBit <<= 1;
                 }
             }
 
             // The second pass walks the entry bodies in file order. It must use the same bit
             // numbering as the sizing pass above.
-            tileNumberBitmask = 1;
-            // Each loaded entry clears its bit in tileNumberEnd, so the loop stops as soon as
+            entryBit = 1;
+            // Each loaded entry clears its bit in entryMask, so the loop stops as soon as
             // every requested entry has been read and the rest of the file is never touched.
-            for (int i = 0; (i < imageCount) && tileNumberEnd > 0; ++i) {
-                // Skip the byte in front of each tile
+            for (int i = 0; (i < imageCount) && entryMask > 0; ++i) {
+                // Skip the byte in front of each entry
                 input.read();
-                // Skip to the starting tile in order to let the current tile number start from 0
-                if (i >= tileNumberStart) {
-                    // Test if current tile should be loaded
-                    if ((tileNumberBitmask & tileNumberEnd) > 0) {
-                        // Load the tile into memory
+                // Skip to the starting entry in order to let the current entry number start from 0
+                if (i >= firstEntry) {
+                    // Test if current entry should be loaded
+                    if ((entryBit & entryMask) > 0) {
+                        // Load the entry into memory
                         input.readFully(resourceData[i]);
-                        // Mark the tile as loaded
-                        tileNumberEnd &= ~tileNumberBitmask;
+                        // Mark the entry as loaded
+                        entryMask &= ~entryBit;
                     } else {
-                        // Simply skip this tile by seek to the beginning of the next tile
+                        // Simply skip this entry by seek to the beginning of the next entry
                         input.skipBytes(resourceSizes[i]);
                     }
-                    tileNumberBitmask <<= 1;
+                    entryBit <<= 1;
                 } else {
-                    // Simply skip this tile by seek to the beginning of the next tile
+                    // Simply skip this entry by seek to the beginning of the next entry
                     input.skipBytes(resourceSizes[i]);
                 }
             }
@@ -231,7 +230,7 @@ public class Hero extends MIDlet {
         if (-6 == keyArg) {
             return 3;
         }
-        if ((53 == keyArg) || (-5 == keyArg)) {
+        if ((Canvas.KEY_NUM5 == keyArg) || (-5 == keyArg)) {
             return 1;
         }
         return 0;
