@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu, which can also show a full-screen image or a one-off message. previousScreen is null
@@ -71,7 +70,7 @@ public class MainMenu extends GameCanvas {
         }
 
         // Key 5 or fire activates the selected item
-        if ((keyCode == 53) || action == 1) {
+        if ((keyCode == Canvas.KEY_NUM5) || action == 1) {
             activateItem(selectedIndex);
             repaint();
             return;
@@ -118,7 +117,7 @@ public class MainMenu extends GameCanvas {
             if (null == previousScreen) {
                 // A new game resets the stats, the objects and the play state before the intro
                 // text is shown. The intro then returns to the game world.
-                GameScreen world = (GameScreen) (Hero.instance).world;
+                GameScreen world = Hero.instance.world;
                 // Reset game start information
                 world.resetStats();
                 // Remove all remaining objects in the map
@@ -161,7 +160,7 @@ public class MainMenu extends GameCanvas {
                 return;
             } else {
                 showingMessage = true;
-                messageLine1 = new String("没有可用的记录！");
+                messageLine1 = "没有可用的记录！";
                 messageLine2 = "";
                 repaint();
                 serviceRepaints();
@@ -172,10 +171,10 @@ public class MainMenu extends GameCanvas {
             showingMessage = true;
             boolean saveSucceeded = GameScreen.instance.saveGame();
             if (saveSucceeded) {
-                messageLine1 = new String("保存成功！");
+                messageLine1 = "保存成功！";
                 messageLine2 = "";
             } else {
-                messageLine1 = new String("保存失败！");
+                messageLine1 = "保存失败！";
                 messageLine2 = "请释放存储空间";
             }
             repaint();
@@ -194,7 +193,7 @@ public class MainMenu extends GameCanvas {
 
         if (selectedIndex == 5) {
             Hero.instance.destroyApp(false);
-            ((MIDlet) Hero.instance).notifyDestroyed();
+            Hero.instance.notifyDestroyed();
         }
     }
 
@@ -204,7 +203,7 @@ public class MainMenu extends GameCanvas {
      * and t = 10 give 768 + 32 + 2 + 655370 = 656172.
      */
     void showSaveCode() {
-        GameScreen world = (GameScreen) Hero.instance.world;
+        GameScreen world = Hero.instance.world;
         int currentTime = (int) (System.currentTimeMillis() % 256);
         int value = world.levels[0] * 256;
         value += (world.equipment[0][0] - 7) * 16;
@@ -256,10 +255,8 @@ public class MainMenu extends GameCanvas {
 
         Vector layout = menuLayout();
 
-        int menuX = ((Integer) (layout.elementAt(0))).intValue();
         int menuY = ((Integer) (layout.elementAt(1))).intValue();
         int menuRowHeight = ((Integer) (layout.elementAt(2))).intValue();
-        int menuColumnWidth = ((Integer) (layout.elementAt(3))).intValue();
 
         for (int i = 0; i < menuItems.length; ++i) {
             // Row i accepts y strictly between menuY + 32i + 2 and menuY + 32(i + 1) + 2. For
@@ -281,8 +278,7 @@ public class MainMenu extends GameCanvas {
     }
 
     public void paint(Graphics g) {
-        int oldColor;
-        oldColor = g.getColor();
+        int oldColor = g.getColor();
 
         Font oldFont = g.getFont();
         // Large bold font for the menu
@@ -304,8 +300,8 @@ public class MainMenu extends GameCanvas {
         }
 
         // Calculate some internal numbers
-        int height = (int) this.getHeight();
-        int width = (int) this.getWidth();
+        int height = this.getHeight();
+        int width = this.getWidth();
 
         // Paint the border
         for (int i = 1; i < width / 16; ++i) {
@@ -345,7 +341,6 @@ public class MainMenu extends GameCanvas {
             int menuX = ((Integer) (layout.elementAt(0))).intValue();
             int menuY = ((Integer) (layout.elementAt(1))).intValue();
             int menuRowHeight = ((Integer) (layout.elementAt(2))).intValue();
-            int menuColumnWidth = ((Integer) (layout.elementAt(3))).intValue();
 
             // Start painting menu items...
             for (int i = 0; i < menuItems.length; ++i) {
@@ -386,10 +381,10 @@ public class MainMenu extends GameCanvas {
      */
     public void updateMenuLabels() {
         if (previousScreen != null) {
-            menuItems[0] = new String("继续游戏");
+            menuItems[0] = "继续游戏";
             disabledIndex = -1;
         } else {
-            menuItems[0] = new String("开始游戏");
+            menuItems[0] = "开始游戏";
             disabledIndex = 2;
         }
     }

@@ -30,7 +30,6 @@ public class TextViewer extends GameCanvas {
     static void wrapText(String text, int canvasWidth, Font font, Vector lines) {
         StringBuffer currentLine = new StringBuffer();
         int position = 0;
-        int currentLineIndex = 0;
         int currentWidth = 0;
         while (position < text.length()) {
             // If user have used newline, directly move everything after it to a new line
@@ -38,7 +37,6 @@ public class TextViewer extends GameCanvas {
                 lines.addElement(currentLine);
                 currentLine = new StringBuffer();
                 currentWidth = 0;
-                ++currentLineIndex;
                 ++position;
                 continue;
             }
@@ -47,7 +45,6 @@ public class TextViewer extends GameCanvas {
                 lines.addElement(currentLine);
                 currentLine = new StringBuffer();
                 currentWidth = 0;
-                ++currentLineIndex;
             }
 
             // Append the character to the current line
@@ -116,8 +113,7 @@ public class TextViewer extends GameCanvas {
     }
 
     public void paint(Graphics g) {
-        int oldColor;
-        oldColor = g.getColor();
+        int oldColor = g.getColor();
         Font oldFont = g.getFont();
         g.setFont(font);
         // Paint background
