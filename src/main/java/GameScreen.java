@@ -71,7 +71,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	static int ignoredMagic = -788529153, menuSelectColor = 0x0000ff, menuTextColor = 0x000000;
 
-	byte[][] mapLayers;
+	byte[][] autoStartLists;
 
 	short inactiveCount = 0;
 
@@ -85,9 +85,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	byte[] seenIds = new byte[200];
 
-	byte[][] mapObjects = new byte[60][];
+	byte[][] mapTriggers = new byte[60][];
 
-	short mapObjectCount = 0;
+	short mapTriggerCount = 0;
 
 	byte[] savedObject;
 
@@ -99,11 +99,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	boolean animating = false;
 
-	short animFrame, lastDamage;
+	short animFrame, lastGain;
 
-	int scrollTop, scrollLeft;
+	int selectedRow, firstVisibleRow;
 
-	short damageDealt;
+	short expReward;
 
 	short mapDirty, menuCursor, battleAction;
 
@@ -117,9 +117,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	int enemyHpLeft, randomOffset;
 
-	static byte stateBuffer[] = null;
+	static byte lastTrigger[] = null;
 
-	static short maxVisibleRows = 7, shopItemCount = 4;
+	static short maxVisibleRows = 7, commandCount = 4;
 
 	static Image portrait, effectImage;
 
@@ -129,14 +129,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	byte walkableTiles[], tileRemapFrom, tileRemapTo;
 
-	boolean canClimb = false;
+	boolean canSlide = false;
 
 	String labels[] = { "\u540e\u7fbf", "" };
 
 	short partySize = 1;
 
-	int hpMax[] = new int[2], mpBackup[] = new int[2], actedFlags[] = new int[2], activeHero, targetHero, targetTarget,
-			hpMaxPerHero[] = new int[2], hpPerHero[] = new int[2], mpMaxPerHero[] = new int[2],
+	int fallenFlags[] = new int[2], savedFallenFlags[] = new int[2], actedFlags[] = new int[2], activeHero, targetHero,
+			enemyTarget, hpMaxPerHero[] = new int[2], hpPerHero[] = new int[2], mpMaxPerHero[] = new int[2],
 			mpPerHero[] = new int[2], levels[] = new int[2], mpBase[] = new int[2], expPerHero[] = new int[2],
 			expBase[] = new int[2], gold;
 
@@ -210,7 +210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * While an object is waiting for input, keys go to that object and the hero does not move;
 	 * otherwise bit 2 of moveHero's result decides.
 	 */
-	public final boolean isActionPressed(int keyCode) {
+	public final boolean handleKey(int keyCode) {
 		if (hasPendingMenu()) {
 			if (handleMenuKey(keyCode))
 				needsRedraw = true;
@@ -300,11 +300,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public void pointerPressed(int x, int y) {
 		pointerHeld = true;
-		if (!handleShopTouch(x, y))
-			if (!handleTouchBack(x, y))
+		if (!handleBattleTouch(x, y))
+			if (!handleDialogTouch(x, y))
 				if (Hero.hitTestButton(this, x, y) != 1)
 					if (Hero.hitTestButton(this, x, y) != 3)
-						if (isMenuOpen())
+						if (isDpadShown())
 							if (!handleTouchList(x, y))
 								keyPressed(Hero.hitTestDpad(this, x, y, heroPixelX + heroSpriteWidth / 2 - cameraX,
 										heroPixelY + heroSpriteHeight / 2 - cameraY));
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public void pointerReleased(int x, int y) {
 		pointerHeld = false;
-		if (getMenuType() != 2)
+		if (getActiveKind() != 2)
 			if (Hero.hitTestButton(this, x, y) == 1)
 				keyPressed(-5);
 			else if (Hero.hitTestButton(this, x, y) == 3)
@@ -348,7 +348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void paint(Graphics graphics) {
 		int key = lastKey, action = Hero.mapKeyToAction(key), code = Hero.mapKeyToCode(key);
-		if (isActionPressed(key)) {
+		if (handleKey(key)) {
 			if (Canvas.KEY_NUM9 == key)
 				minimapOn = true;
 			if (Canvas.KEY_NUM7 == key)
@@ -376,7 +376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (keyIdle)
 				lastKey = Canvas.KEY_NUM0;
 			renderScene(graphics);
-			if (isMenuOpen()) {
+			if (isDpadShown()) {
 				int dpadKey = 0;
 				if (pointerHeld)
 					dpadKey = lastKey;
@@ -535,7 +535,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Picks the probe point on the edge the hero faces (3 up, 0 down, 1 left, 2 right) and fires
 	 * any map trigger that contains that tile.
 	 */
-	public final boolean hitTestRect(short facing, short x, short y, short w, short h) {
+	public final boolean fireTriggerAhead(short facing, short x, short y, short w, short h) {
 		short px = 0, py = 0;
 		if (3 == facing) {
 			px = (short) (x + w / 2);
@@ -550,8 +550,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			px = (short) (x + w);
 			py = (short) (y + h / 2);
 		}
-		for (short n = 0; n < mapObjectCount; n++)
-			if (triggerRegion(mapObjects[n], (short) (px / tileWidth), (short) (py / tileHeight), false))
+		for (short n = 0; n < mapTriggerCount; n++)
+			if (triggerRegion(mapTriggers[n], (short) (px / tileWidth), (short) (py / tileHeight), false))
 				return true;
 		return false;
 	}
@@ -589,7 +589,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (0 == (obj[5] & 0x10))
 			startObject(obj);
-		boolean drawn = drawMessage(graphics, obj);
+		boolean drawn = drawObject(graphics, obj);
 		byte kind = obj[4];
 		for (int i = 0; i < activeCount; i++) {
 			byte other[] = activeObjects[i];
@@ -606,7 +606,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < inactiveCount; i++) {
 			byte obj[] = inactiveObjects[i];
 			if ((obj[5] & 0x08) == 0)
-				updateObjectFlags(obj, true);
+				updateObjectSprite(obj, true);
 		}
 	}
 
@@ -662,41 +662,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 				obj[5] |= 0x01;
 			else if (3 == action) {
 				// 255 is the "cancelled" choice that runObjectAction passes to the owner.
-				scrollTop = 255;
+				selectedRow = 255;
 				obj[5] |= 0x01;
 			} else if (1 == gameAction) {
-				scrollTop--;
-				if (scrollTop < scrollLeft)
-					if (scrollTop < 0) {
-						scrollTop = (short) (obj[11] - 1);
+				selectedRow--;
+				if (selectedRow < firstVisibleRow)
+					if (selectedRow < 0) {
+						selectedRow = (short) (obj[11] - 1);
 						if (obj[11] >= maxVisibleRows)
-							scrollLeft = (short) (scrollTop + 1 - maxVisibleRows);
+							firstVisibleRow = (short) (selectedRow + 1 - maxVisibleRows);
 						else
-							scrollLeft = 0;
+							firstVisibleRow = 0;
 					} else {
-						scrollLeft = scrollTop;
+						firstVisibleRow = selectedRow;
 					}
 			} else if (6 == gameAction) {
-				scrollTop++;
-				if (scrollTop > obj[11] - 1) {
-					scrollTop = 0;
-					scrollLeft = 0;
-				} else if (scrollTop >= scrollLeft + maxVisibleRows)
+				selectedRow++;
+				if (selectedRow > obj[11] - 1) {
+					selectedRow = 0;
+					firstVisibleRow = 0;
+				} else if (selectedRow >= firstVisibleRow + maxVisibleRows)
 					if (obj[11] >= maxVisibleRows)
-						scrollLeft = (short) (scrollTop + 1 - maxVisibleRows);
+						firstVisibleRow = (short) (selectedRow + 1 - maxVisibleRows);
 					else
-						scrollLeft = 0;
+						firstVisibleRow = 0;
 			} else if (2 == gameAction) {
 				// For shops (kind 15) left and right switch pages: menuMode 0 is the buy list, 1
 				// the sell list.
 				if (null != target && 15 == target[4] && 1 == menuMode) {
 					menuMode = 0;
-					fillSellMenu(obj, target);
+					fillBuyMenu(obj, target);
 				}
 			} else if (null != target && 15 == target[4] && 5 == gameAction) {
 				if (0 == menuMode) {
 					menuMode = 1;
-					fillBuyMenu(obj, target);
+					fillSellMenu(obj, target);
 				}
 			} else
 				return false;
@@ -713,7 +713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// slots 1, 3, 5, without opening a menu.
 				for (short slot = 0; slot < 6; slot += 2)
 					if (inventory[slot] > 0) {
-						lastDamage = applyItemEffect(slot, activeHero);
+						lastGain = applyItemEffect(slot, activeHero);
 						startAnimation();
 						obj[7] = 11;
 						break;
@@ -721,7 +721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (0x33 == keyCode && 0 == (actedFlags[activeHero] & 0x01)) {
 				for (short slot = 1; slot < 6; slot += 2)
 					if (inventory[slot] > 0) {
-						lastDamage = applyItemEffect(slot, activeHero);
+						lastGain = applyItemEffect(slot, activeHero);
 						startAnimation();
 						obj[7] = 11;
 						break;
@@ -742,7 +742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						sub[11] = (byte) learnedSkillCount[activeHero];
 						byte count = 0;
 						for (short slot = 0; slot < learnedSkillCount[activeHero]; slot++)
-							if (getItemCost(skills[activeHero][slot]) <= mpPerHero[activeHero]) {
+							if (getSkillCost(skills[activeHero][slot]) <= mpPerHero[activeHero]) {
 								itemLabels[slot] = strings[skillNameIds[skills[activeHero][slot]]];
 								sub[11 + count * 2 + 1] = (byte) slot;
 								sub[11 + count * 2 + 2] = (byte) skills[activeHero][slot];
@@ -767,11 +767,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						battleAction = 99;
 						startAnimation();
 					} else {
-						// Command 3 flees: scrollTop 2 is the "fled" outcome read by
+						// Command 3 flees: selectedRow 2 is the "fled" outcome read by
 						// runObjectAction.
 						if (3 == menuCursor) {
 							obj[5] |= 0x01;
-							scrollTop = 2;
+							selectedRow = 2;
 							return runObjectAction(obj);
 						}
 						if (2 == menuCursor) {
@@ -799,7 +799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (14 == obj[7]) {
 					if (battleAction == actionMagic)
-						setDamageFromItem(160);
+						healTarget(160);
 					actedFlags[activeHero] |= 0x01;
 					obj[7] = 11;
 					startAnimation();
@@ -809,25 +809,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (2 == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
 					menuCursor--;
 					if (menuCursor < 0)
-						menuCursor = (short) (shopItemCount - 1);
+						menuCursor = (short) (commandCount - 1);
 				} else if (5 == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
 					menuCursor++;
-					if (menuCursor >= shopItemCount)
+					if (menuCursor >= commandCount)
 						menuCursor = 0;
 				} else if (1 == gameAction) {
-					// Up and down step through living heroes; hpMax -1 marks a fallen hero and is
+					// Up and down step through living heroes; fallenFlags -1 marks a fallen hero and is
 					// skipped.
 					do {
 						activeHero++;
 						if (activeHero >= partySize)
 							activeHero = 0;
-					} while (-1 == hpMax[activeHero]);
+					} while (-1 == fallenFlags[activeHero]);
 				} else if (6 == gameAction) {
 					do {
 						activeHero--;
 						if (activeHero < 0)
 							activeHero = partySize - 1;
-					} while (-1 == hpMax[activeHero]);
+					} while (-1 == fallenFlags[activeHero]);
 				}
 			} else if (14 == obj[7]) {
 				if (1 == gameAction) {
@@ -835,13 +835,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						targetHero++;
 						if (targetHero >= partySize)
 							targetHero = 0;
-					} while (-1 == hpMax[targetHero]);
+					} while (-1 == fallenFlags[targetHero]);
 				} else if (6 == gameAction) {
 					do {
 						targetHero--;
 						if (targetHero < 0)
 							targetHero = partySize - 1;
-					} while (-1 == hpMax[targetHero]);
+					} while (-1 == fallenFlags[targetHero]);
 				}
 			} else
 				return false;
@@ -862,7 +862,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				&& (trig[1] & 0x01) == 0) {
 			// The last trigger hit is kept so a battle can clear or set its bit, making it fire
 			// again or not.
-			stateBuffer = trig;
+			lastTrigger = trig;
 			for (short n = 0; n < trig[6]; n++) {
 				byte linked[] = findObjectById(trig[6 + n + 1]);
 				if (null != linked && 0 == (linked[5] & 0x08)) {
@@ -908,7 +908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			byte sub[] = new byte[54];
 			initObject(sub, (byte) -3, (byte) 0, (byte) 0x08);
 			menuStartY = 17;
-			fillSellMenu(sub, obj);
+			fillBuyMenu(sub, obj);
 			addActiveObject(sub);
 			if (startObject(sub))
 				removeActiveObject(sub);
@@ -965,23 +965,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 						equipment[0][1] = 15;
 					}
 					stepCounter = 0;
-					scrollTop = 0;
+					selectedRow = 0;
 					// The first 27 bytes are saved because a battle changes [7] and [12], and they
 					// are restored when it ends.
 					savedObject = new byte[27];
 					System.arraycopy(obj, 0, savedObject, 0, 27);
-					System.arraycopy(hpMax, 0, mpBackup, 0, 2);
-					stateBuffer[1] &= ~0x01;
+					System.arraycopy(fallenFlags, 0, savedFallenFlags, 0, 2);
+					lastTrigger[1] &= ~0x01;
 					obj[7] = 0;
-					// The enemy hp pool is the value calcFleeDamage gives, twice as large when the
+					// The enemy hp pool is the value calcEnemyHp gives, twice as large when the
 					// remembered flag 0x20 is set.
-					enemyHpLeft = calcFleeDamage((short) obj[11]);
+					enemyHpLeft = calcEnemyHp((short) obj[11]);
 					if ((obj[5] & 0x20) != 0)
 						enemyHpLeft *= 2;
 					// A nonzero reward gets a bonus of 0 to 2 from the clock.
 					if (obj[12] != 0)
 						obj[12] += System.currentTimeMillis() % 3;
-					damageDealt = 0;
+					expReward = 0;
 					short enemyLevel = enemyLevelByIndex[obj[11]];
 					Image libImage = Hero.loadImage(9 + enemyLevel);
 					libImage.getWidth();
@@ -996,8 +996,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					Hero.images[7] = Hero.loadImage(16);
 					return runObjectAction(obj);
 				} else if (8 == obj[4] || 11 == obj[4]) {
-					scrollTop = 0;
-					scrollLeft = 0;
+					selectedRow = 0;
+					firstVisibleRow = 0;
 					obj[5] &= ~0x01;
 					return runObjectAction(obj);
 				} else if (12 == obj[4]) {
@@ -1041,7 +1041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (startObject(msg))
 						removeActiveObject(msg);
 					if ((obj[5] & 2) != 0)
-						updateObjectFlags(obj, false);
+						updateObjectSprite(obj, false);
 					if ((obj[5] & 0x20) != 0)
 						markObjectSeen(obj);
 					return true;
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawString(text, 10, 162, 20);
 	}
 
-	public final void drawMenuBackground(Graphics graphics, int x, int y, int w, int h) {
+	public final void drawBattleBackground(Graphics graphics, int x, int y, int w, int h) {
 		int bgIndex = 0;
 		if (mapIndex == 1 || mapIndex == 2)
 			bgIndex = 0x0f;
@@ -1098,9 +1098,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Draws one object by kind; an object with an owner ([1]) draws the owner first, except lists.
 	 * Returns true when the object finished this frame.
 	 */
-	protected final boolean drawMessage(Graphics graphics, byte obj[]) {
+	protected final boolean drawObject(Graphics graphics, byte obj[]) {
 		if (obj[1] != -1 && 8 != obj[4])
-			drawMessage(graphics, findObjectById(obj[1]));
+			drawObject(graphics, findObjectById(obj[1]));
 		boolean done = false;
 		if (2 == obj[4] || 8 == obj[4] || 11 == obj[4])
 			stopAnimation();
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				byte linked[] = findObjectById(obj[12 + i]);
 				if (null != linked) {
 					markObjectSeen(linked);
-					updateObjectFlags(linked, false);
+					updateObjectSprite(linked, false);
 				} else {
 					byte fresh[] = new byte[27];
 					fresh[2] = obj[12 + i];
@@ -1340,7 +1340,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (0 == obj[11])
 				drawCaption(graphics, textMessage);
-			for (int row = scrollLeft; row < scrollLeft + maxVisibleRows && row < obj[11]; row++) {
+			for (int row = firstVisibleRow; row < firstVisibleRow + maxVisibleRows && row < obj[11]; row++) {
 				// A row's label index comes from [12+2i]; "/n" splits the label into a caption
 				// shown below and the row text.
 				String label = itemLabels[obj[11 + row * 2 + 1] & 0xff];
@@ -1356,14 +1356,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (label == null)
 					break;
 				graphics.setFont(Fonts.font);
-				if (row == scrollTop) {
+				if (row == selectedRow) {
 					drawCaption(graphics, prefix);
 					graphics.setColor(menuSelectColor);
-					graphics.drawImage(Hero.loadImage(2), 22, menuStartY + (row - scrollLeft) * menuRowHeight + 12, 20);
+					graphics.drawImage(Hero.loadImage(2), 22, menuStartY + (row - firstVisibleRow) * menuRowHeight + 12, 20);
 				} else {
 					graphics.setColor(menuTextColor);
 				}
-				graphics.drawString(nameText, menuTextX + 20, menuStartY + (row - scrollLeft) * menuRowHeight + 10, 20);
+				graphics.drawString(nameText, menuTextX + 20, menuStartY + (row - firstVisibleRow) * menuRowHeight + 10, 20);
 			}
 			graphics.setFont(Fonts.font);
 			drawOutlinedText(graphics, "\u8fd4\u56de", menuLeft + 2, menuOffsetY + screenHeight - Fonts.font.getHeight());
@@ -1374,7 +1374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			byte state = obj[7];
 			int panelX = 42, xOffset = 0, pawnOffsetX = 60, baseY = 30, spriteDrop = 25, panelW = 128,
 					panelH = getHeight() - 12, labelY0 = 25;
-			drawMenuBackground(graphics, panelX, baseY, panelW, panelH);
+			drawBattleBackground(graphics, panelX, baseY, panelW, panelH);
 			graphics.setFont(Fonts.font);
 			drawOutlinedText(graphics, strings[monsterNames[obj[11]]], 2, 2);
 			int stringWidth = Fonts.font.stringWidth(strings[monsterNames[obj[11]]]);
@@ -1383,9 +1383,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawRect(stringWidth + 3, 4, barWidth + 1, 6);
 			graphics.setColor(0xff0000);
 			if ((obj[5] & 0x20) != 0)
-				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / (calcFleeDamage((short) obj[11]) * 2), 5);
+				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / (calcEnemyHp((short) obj[11]) * 2), 5);
 			else
-				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / calcFleeDamage((short) obj[11]), 5);
+				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / calcEnemyHp((short) obj[11]), 5);
 			int barMaxW = 65;
 			graphics.setColor(0xff0000);
 			graphics.fillRect(70, getHeight() - 23, barMaxW * hpPerHero[activeHero] / hpMaxPerHero[activeHero], 8);
@@ -1412,7 +1412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// before.
 			for (int slot = partySize - 1; slot >= 0; slot--) {
 				int slotX = pawnX + slot * 20, slotY = pawnY - slot * 20;
-				if (-1 != hpMax[slot]) {
+				if (-1 != fallenFlags[slot]) {
 					if (1 == state && activeHero == slot) {
 						int tipY = slotY - 10 - animFrame % 2 * 2;
 						graphics.setColor(-14540033);
@@ -1427,7 +1427,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						graphics.setColor(-222);
 						graphics.fillTriangle(tipX, tipY, tipX, tipY + 8, tipX + 5, tipY + 4);
 					}
-					if (9 == state && (targetTarget == slot || targetTarget == 255)) {
+					if (9 == state && (enemyTarget == slot || enemyTarget == 255)) {
 						graphics.setClip(slotX, slotY, 33, 58);
 						graphics.drawImage(Hero.images[slot * 2], slotX + animFrame % 2 * 2, slotY, 20);
 					} else if (6 != state || activeHero != slot) {
@@ -1485,12 +1485,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							graphics.setClip(slotX, slotY, 33, 58);
 							graphics.drawImage(Hero.images[0], pawnX, pawnY, 20);
 							// The healing spell restores 160 hp, limited by missing hp.
-							lastDamage = 160;
-							if (lastDamage > hpMaxPerHero[slot] - hpPerHero[slot])
-								lastDamage = (short) (hpMaxPerHero[slot] - hpPerHero[slot]);
-							hpPerHero[slot] += lastDamage;
+							lastGain = 160;
+							if (lastGain > hpMaxPerHero[slot] - hpPerHero[slot])
+								lastGain = (short) (hpMaxPerHero[slot] - hpPerHero[slot]);
+							hpPerHero[slot] += lastGain;
 							// the high bit marks a heal for display
-							lastDamage |= 0x8000;
+							lastGain |= 0x8000;
 							animFrame = 0;
 							obj[7] = 11;
 							actedFlags[activeHero] &= ~0x01;
@@ -1563,8 +1563,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							graphics.setColor(0xffffff);
 							graphics.drawArc(slotX + (3 - animFrame) * 5, slotY + 20 - animFrame * 5, animFrame * 10,
 									animFrame * 10, 0, 360);
-							String numText = "+" + (lastDamage & 0x7fff);
-							if ((lastDamage & 0x8000) != 0)
+							String numText = "+" + (lastGain & 0x7fff);
+							if ((lastGain & 0x8000) != 0)
 								graphics.setColor(0xffff00);
 							else
 								graphics.setColor(0xff);
@@ -1572,42 +1572,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							obj[7] = 1;
 						}
-					} else if (9 == state && (targetTarget == slot || targetTarget == 255)) {
+					} else if (9 == state && (enemyTarget == slot || enemyTarget == 255)) {
 						// After 3 frames the enemy hit is applied; a hero at or below 0 hp falls
-						// and hpMax becomes -1. If all have fallen the battle ends with outcome 1.
+						// and fallenFlags becomes -1. If all have fallen the battle ends with outcome 1.
 						if (animFrame >= 3) {
 							// 255 means the enemy hits the whole party
-							if (targetTarget == 255) {
+							if (enemyTarget == 255) {
 								for (int m = 0; m < partySize; m++)
-									if (-1 != hpMax[m]) {
-										int dmg = calcSkillDamage((short) obj[11], battleAction, m) + randomOffset;
+									if (-1 != fallenFlags[m]) {
+										int dmg = calcEnemyDamage((short) obj[11], battleAction, m) + randomOffset;
 										hpPerHero[m] -= dmg;
 										if (hpPerHero[m] <= 0) {
 											hpPerHero[m] = 0;
-											hpMax[m] = -1;
+											fallenFlags[m] = -1;
 										}
 									}
 							} else {
-								int dmg = calcSkillDamage((short) obj[11], battleAction, targetTarget) + randomOffset;
-								hpPerHero[targetTarget] -= dmg;
-								if (hpPerHero[targetTarget] <= 0) {
-									hpPerHero[targetTarget] = 0;
-									hpMax[targetTarget] = -1;
+								int dmg = calcEnemyDamage((short) obj[11], battleAction, enemyTarget) + randomOffset;
+								hpPerHero[enemyTarget] -= dmg;
+								if (hpPerHero[enemyTarget] <= 0) {
+									hpPerHero[enemyTarget] = 0;
+									fallenFlags[enemyTarget] = -1;
 								}
 							}
 							int alive;
-							for (alive = 0; alive < partySize && -1 == hpMax[alive]; alive++)
+							for (alive = 0; alive < partySize && -1 == fallenFlags[alive]; alive++)
 								;
 							if (alive == partySize) {
 								obj[5] |= 0x01;
-								scrollTop = 1;
+								selectedRow = 1;
 								return runObjectAction(obj);
 							}
-							if (targetTarget == 255) {
+							if (enemyTarget == 255) {
 								for (int m = 0; m < partySize; m++)
-									if (activeHero == m && -1 == hpMax[m])
+									if (activeHero == m && -1 == fallenFlags[m])
 										nextLivingHero();
-							} else if (-1 == hpMax[targetTarget] && activeHero == targetTarget) {
+							} else if (-1 == fallenFlags[enemyTarget] && activeHero == enemyTarget) {
 								nextLivingHero();
 							}
 							obj[7] = 1;
@@ -1616,7 +1616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							for (int m = 0; m < 2; m++)
 								actedFlags[m] = 0;
 						} else {
-							int dmg = calcSkillDamage((short) obj[11], battleAction, slot) + randomOffset;
+							int dmg = calcEnemyDamage((short) obj[11], battleAction, slot) + randomOffset;
 							graphics.setClip(0, 0, getWidth(), getHeight());
 							String numText = "-" + dmg;
 							graphics.setColor(0xff0000);
@@ -1644,11 +1644,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						dmg = dmg * 170 / 100;
 					enemyHpLeft -= dmg;
 					if (enemyHpLeft <= 0) {
-						damageDealt += calcMagicPower((short) obj[11]);
+						expReward += calcExpReward((short) obj[11]);
 						enemyHpLeft = 0;
 					}
 					if (0 == enemyHpLeft) {
-						scrollTop = 0;
+						selectedRow = 0;
 						obj[5] |= 0x01;
 						return runObjectAction(obj);
 					}
@@ -1666,14 +1666,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					randomOffset = (int) (System.currentTimeMillis() % 4);
 					obj[7] = 9;
 					if (System.currentTimeMillis() % 5 != 0) {
-						targetTarget = (int) (System.currentTimeMillis() % partySize);
-						while (-1 == hpMax[targetTarget]) {
-							targetTarget++;
-							if (targetTarget == partySize)
-								targetTarget = 0;
+						enemyTarget = (int) (System.currentTimeMillis() % partySize);
+						while (-1 == fallenFlags[enemyTarget]) {
+							enemyTarget++;
+							if (enemyTarget == partySize)
+								enemyTarget = 0;
 						}
 					} else {
-						targetTarget = 255;
+						enemyTarget = 255;
 					}
 				}
 			}
@@ -1737,7 +1737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Moves an object on after a key or when it finishes. For battles, [5] bit 0x01 means the
-	 * battle is over and scrollTop holds the outcome.
+	 * battle is over and selectedRow holds the outcome.
 	 */
 	protected final boolean runObjectAction(byte obj[]) {
 		if (2 == obj[4]) {
@@ -1747,7 +1747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					byte linked[] = findObjectById(obj[0]);
 					if (null != linked) {
 						markObjectSeen(linked);
-						updateObjectFlags(linked, false);
+						updateObjectSprite(linked, false);
 					} else {
 						byte fresh[] = new byte[27];
 						fresh[2] = obj[0];
@@ -1755,7 +1755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if ((obj[5] & 0x02) != 0 && (obj[5] & 0x20) != 0)
-					updateObjectFlags(obj, false);
+					updateObjectSprite(obj, false);
 				if ((obj[5] & 0x20) != 0)
 					markObjectSeen(obj);
 				obj[5] &= ~0x10;
@@ -1771,10 +1771,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if ((obj[5] & 0x01) != 0) {
 				short choice;
 				// Cancel, or an empty list, passes 255 to the owner.
-				if (scrollTop == 255)
+				if (selectedRow == 255)
 					choice = 255;
 				else
-					choice = (short) obj[11 + scrollTop * 2 + 2];
+					choice = (short) obj[11 + selectedRow * 2 + 2];
 				if (0 == obj[11])
 					choice = 255;
 				if (-1 != obj[1]) {
@@ -1785,7 +1785,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						obj[5] &= ~0x01;
 						if (null != owner && 15 == owner[4] && 1 == menuMode)
-							fillBuyMenu(obj, owner);
+							fillSellMenu(obj, owner);
 						return false;
 					}
 				}
@@ -1795,10 +1795,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if ((obj[5] & 0x01) != 0) {
 				// Repeatable battles (0x40) that are won start again with full enemy hp, and the
 				// repeat flag is cleared.
-				if ((obj[5] & 0x40) != 0 && 0 == scrollTop) {
+				if ((obj[5] & 0x40) != 0 && 0 == selectedRow) {
 					obj[5] &= ~0x41;
 					obj[7] = 1;
-					enemyHpLeft = calcFleeDamage((short) obj[11]);
+					enemyHpLeft = calcEnemyHp((short) obj[11]);
 					actedFlags[0] &= ~0x01;
 					actedFlags[1] &= ~0x01;
 					return false;
@@ -1808,8 +1808,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				battleImages[1] = null;
 				System.gc();
 				String resultText = "";
-				// scrollTop holds the battle outcome: 0 won, 1 lost, 2 fled
-				if (0 == scrollTop) {
+				// selectedRow holds the battle outcome: 0 won, 1 lost, 2 fled
+				if (0 == selectedRow) {
 					String s2 = "\u6218\u6597\u80dc\u5229\u3002\u5f97\u5230 ";
 					if (0 != obj[12]) {
 						s2 += (obj[12] & 0xff) * 10 + " \u4e24\u94f6\u5b50";
@@ -1827,25 +1827,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					s2 += "\uff0c";
 					int[] shares = new int[2];
-					shares[activeHero] = damageDealt;
+					shares[activeHero] = expReward;
 					// The other hero gets four fifths of the share; a fallen hero's share is cut
 					// by another fifth. Only hero 0 gains experience.
-					shares[1 - activeHero] = damageDealt * 4 / 5;
-					if (-1 == hpMax[0])
+					shares[1 - activeHero] = expReward * 4 / 5;
+					if (-1 == fallenFlags[0])
 						shares[0] = shares[0] * 4 / 5;
-					if (-1 == hpMax[1])
+					if (-1 == fallenFlags[1])
 						shares[1] = shares[1] * 4 / 5;
 					String expText = gainExperience(shares[0], 0);
 					resultText = s2 + expText;
-					stateBuffer[1] |= 0x01;
+					lastTrigger[1] |= 0x01;
 					if ((obj[5] & 0x20) != 0)
 						markObjectSeen(obj);
 					if ((obj[5] & 2) != 0)
-						updateObjectFlags(obj, false);
+						updateObjectSprite(obj, false);
 				}
-				if (1 == scrollTop)
+				if (1 == selectedRow)
 					resultText = "\u4eba\u95f4\u7684\u9b54\u7269\u7adf\u7136\u8fd9\u4e48\u5f3a\u3002";
-				if (2 == scrollTop)
+				if (2 == selectedRow)
 					resultText = "\u6682\u4e0d\u4e0e\u4f60\u7ea0\u7f20\uff01";
 				// Restores bytes 11 to 26 saved at battle start so the battle can be fought again;
 				// the repeat flag is kept.
@@ -1854,8 +1854,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((savedObject[5] & 0x40) != 0)
 					obj[5] |= 0x40;
 				savedObject = null;
-				System.arraycopy(mpBackup, 0, hpMax, 0, 2);
-				if (0 == scrollTop && 39 == obj[2]) {
+				System.arraycopy(savedFallenFlags, 0, fallenFlags, 0, 2);
+				if (0 == selectedRow && 39 == obj[2]) {
 					hpMaxPerHero[0] = hpMaxPerHero[0] * 110 / 100;
 					mpMaxPerHero[0] = mpMaxPerHero[0] * 110 / 100;
 					inventory[17]--;
@@ -1903,7 +1903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					battleAction = choice;
 					if (battleAction != 99)
-						mpPerHero[activeHero] -= getItemCost(battleAction);
+						mpPerHero[activeHero] -= getSkillCost(battleAction);
 					obj[7] = 6;
 					startAnimation();
 				}
@@ -1911,8 +1911,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (255 == choice)
 					obj[7] = 1;
 				else {
-					lastDamage = applyItemEffect(choice, activeHero);
-					if (lastDamage != -1 && lastDamage != -2) {
+					lastGain = applyItemEffect(choice, activeHero);
+					if (lastGain != -1 && lastGain != -2) {
 						startAnimation();
 						obj[7] = 11;
 					} else {
@@ -2011,39 +2011,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds (flag true) or hides (flag false) the sprite of an object that has one. The top two
+	 * Adds (show true) or hides (show false) the sprite of an object that has one. The top two
 	 * bits of [6] choose the image code and y offset; the rest is the frame.
 	 */
-	public final void updateObjectFlags(byte obj[], boolean flag) {
+	public final void updateObjectSprite(byte obj[], boolean show) {
 		if ((obj[5] & 0x02) == 0)
 			return;
 		// Objects in a group with high nibble 0xF have no sprite.
 		if ((obj[3] & 0xf0) == 0xf0)
 			return;
-		int dirX = 0, offY = 0;
+		int imageCode = 0, offY = 0;
 		if ((obj[6] & 0xc0) == 0x40) {
-			dirX = -4;
+			imageCode = -4;
 			offY = 16;
 		} else if ((obj[6] & 0xc0) == 0x80) {
-			dirX = -8;
+			imageCode = -8;
 			offY = 0;
 		} else if ((obj[6] & 0xc0) == 0) {
-			dirX = 127;
+			imageCode = 127;
 			offY = 0;
 		}
-		byte code = (byte) (obj[6] & ~0xc0);
-		if (!flag) {
+		byte frame = (byte) (obj[6] & ~0xc0);
+		if (!show) {
 			for (int n = 0; n < spriteCount; n++)
-				if (-1 != sprites[n * spriteStride + 0] && sprites[n * spriteStride + 0] == dirX
-						&& sprites[n * spriteStride + 1] == code && sprites[n * spriteStride + 2] == obj[10] * 16
+				if (-1 != sprites[n * spriteStride + 0] && sprites[n * spriteStride + 0] == imageCode
+						&& sprites[n * spriteStride + 1] == frame && sprites[n * spriteStride + 2] == obj[10] * 16
 						&& sprites[n * spriteStride + 3] == obj[9] * 16 - offY
 						&& sprites[n * spriteStride + 5] == obj[3])
 					sprites[n * spriteStride + 0] = -1;
 			return;
 		}
 		// Depth is the tile row below the object. Example: row 5 gives y 80 and depth 96.
-		sprites[spriteCount * spriteStride + 0] = (short) dirX;
-		sprites[spriteCount * spriteStride + 1] = (short) code;
+		sprites[spriteCount * spriteStride + 0] = (short) imageCode;
+		sprites[spriteCount * spriteStride + 1] = (short) frame;
 		sprites[spriteCount * spriteStride + 2] = (short) (obj[10] * 16);
 		sprites[spriteCount * spriteStride + 3] = (short) (obj[9] * 16 - offY);
 		sprites[spriteCount * spriteStride + 4] = (short) (obj[9] * 16 + 16);
@@ -2051,8 +2051,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spriteCount++;
 	}
 
-	public static final void initObject(byte obj[], byte code, byte group, byte kind) {
-		obj[2] = code;
+	public static final void initObject(byte obj[], byte id, byte group, byte kind) {
+		obj[2] = id;
 		obj[3] = group;
 		obj[4] = kind;
 		obj[5] = 0;
@@ -2082,8 +2082,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void clearTriggerFlags() {
-		for (short n = 0; n < mapObjectCount; n++)
-			mapObjects[n][1] &= ~0x01;
+		for (short n = 0; n < mapTriggerCount; n++)
+			mapTriggers[n][1] &= ~0x01;
 	}
 
 	/**
@@ -2108,9 +2108,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			in.read();
 			in.read();
 			// Counts are two bytes, high byte first.
-			int objectCount = in.read() * 256 + in.read();
-			mapObjectCount = 0;
-			for (int idx = 0; idx < objectCount; idx++) {
+			int triggerCount = in.read() * 256 + in.read();
+			mapTriggerCount = 0;
+			for (int idx = 0; idx < triggerCount; idx++) {
 				byte oid = (byte) in.read();
 				byte ox = (byte) in.read();
 				byte oy = (byte) in.read();
@@ -2129,7 +2129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					obj[6 + k + 1] = (byte) in.read();
 				// Keeps only triggers for this map or for the shared groups (high nibble 0xF).
 				if (obj[0] == mapId || (obj[0] & 0xf0) == 0xf0)
-					mapObjects[mapObjectCount++] = obj;
+					mapTriggers[mapTriggerCount++] = obj;
 			}
 			int mapCount = in.read();
 			// Each map record is 5 bytes (tile index, then left, top, right, bottom in tiles), and
@@ -2141,13 +2141,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			mapRight = in.read() * 16;
 			mapBottom = in.read() * 16;
 			in.skipBytes((mapCount - 1 - mapNo) * 5);
-			int portalCount = in.read();
-			int portalIdx;
+			int startCount = in.read();
+			int startIdx;
 			// Uses the entry whose stage and map match the current ids; if none match, the last
 			// one read is used.
-			for (portalIdx = 0; portalIdx < portalCount; portalIdx++) {
-				int portalMap = in.read();
-				int portalId = in.read();
+			for (startIdx = 0; startIdx < startCount; startIdx++) {
+				int startStage = in.read();
+				int startMap = in.read();
 				heroX = in.read() * 16;
 				heroY = in.read() * 16;
 				cameraX = (short) (in.read() * 16);
@@ -2167,16 +2167,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (cameraY > mapBottom - getHeight() + tileHeight)
 					cameraY = (short) (mapBottom - getHeight() + tileHeight);
 				heroFacing = (short) in.read();
-				if (portalMap == stageId && portalId == mapId)
+				if (startStage == stageId && startMap == mapId)
 					break;
 			}
-			in.skipBytes((portalCount - 1 - portalIdx) * 7);
-			int layerCount = in.read();
-			mapLayers = new byte[layerCount][];
-			for (int idx = 0; idx < layerCount; idx++) {
-				int layerLen = in.read();
-				mapLayers[idx] = new byte[layerLen];
-				in.readFully(mapLayers[idx], 0, layerLen);
+			in.skipBytes((startCount - 1 - startIdx) * 7);
+			int listCount = in.read();
+			autoStartLists = new byte[listCount][];
+			for (int idx = 0; idx < listCount; idx++) {
+				int listLen = in.read();
+				autoStartLists[idx] = new byte[listLen];
+				in.readFully(autoStartLists[idx], 0, listLen);
 			}
 			int itemCount = in.read();
 			itemIds = new short[itemCount];
@@ -2198,9 +2198,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			spriteCount = 0;
 			try {
-				int trigCount = in.read() * 256 + in.read();
+				int objectCount = in.read() * 256 + in.read();
 				inactiveCount = 0;
-				for (int idx = 0; idx < trigCount; idx++) {
+				for (int idx = 0; idx < objectCount; idx++) {
 					byte obj[] = new byte[27];
 					obj[2] = (byte) in.read();
 					obj[3] = (byte) in.read();
@@ -2480,7 +2480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Moves the camera one pixel at a time until the given box is at least mapStep from each edge,
 	 * staying inside the map.
 	 */
-	public final boolean clipToPanel(int x, int y, int w, int h) {
+	public final boolean scrollCamera(int x, int y, int w, int h) {
 		boolean moved = false;
 		short startX = cameraX, curX = startX, startY = cameraY, curY = startY;
 		while (x - curX < mapStep && curX > mapLeft) {
@@ -2553,8 +2553,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				return 2;
 			movingFlag = true;
 			byte result = (1);
-			// canMoveTo is true when a trigger fired, so the hero does not walk.
-			if (!canMoveTo(x, y)) {
+			// hitsTrigger is true when a trigger fired, so the hero does not walk.
+			if (!hitsTrigger(x, y)) {
 				result |= (2);
 				if (tryMove(x, y, keyCode)) {
 					stepCounter++;
@@ -2564,7 +2564,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						stepCounter = 0;
 					}
 				}
-				if (!clipToPanel(heroPixelX, heroPixelY, heroWidth, heroHeight))
+				if (!scrollCamera(heroPixelX, heroPixelY, heroWidth, heroHeight))
 					needsRedraw = true;
 			} else {
 				needsRedraw = true;
@@ -2574,11 +2574,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 2;
 	}
 
-	protected final boolean canMoveTo(int x, int y) {
-		if (hitTestRect(heroFacing, (short) (x + collideOffsetX), (short) (y + collideOffsetY), collideWidth,
+	protected final boolean hitsTrigger(int x, int y) {
+		if (fireTriggerAhead(heroFacing, (short) (x + collideOffsetX), (short) (y + collideOffsetY), collideWidth,
 				collideHeight))
 			return true;
-		if (hitTestRect(heroFacing, (short) x, (short) (y + collideOffsetY), collideWidth, collideHeight))
+		if (fireTriggerAhead(heroFacing, (short) x, (short) (y + collideOffsetY), collideWidth, collideHeight))
 			return true;
 		return false;
 	}
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Moves the hero when both leading corners of the collision box are on walkable tiles; with
-	 * canClimb, it slides up to slideStep pixels sideways to get past a corner.
+	 * canSlide, it slides up to slideStep pixels sideways to get past a corner.
 	 */
 	public final boolean tryMove(short newX, short newY, int keyCode) {
 		int left = newX + collideOffsetX, top = newY + collideOffsetY;
@@ -2643,7 +2643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean walkA = isWalkable(x1, y1), walkB = isWalkable(x2, y2);
 		if (false == walkA || false == walkB) {
-			if (!canClimb)
+			if (!canSlide)
 				return false;
 			int shiftX = stepX, shiftY = stepY;
 			while (shiftX != 0 || shiftY != 0) {
@@ -2685,7 +2685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Enemy hp is 20 times base squared, cut to a short. Example: base 3 gives 180.
 	 */
-	public final short calcFleeDamage(short enemyIdx) {
+	public final short calcEnemyHp(short enemyIdx) {
 		return (short) (20 * enemyBaseHp[enemyIdx] * enemyBaseHp[enemyIdx]);
 	}
 
@@ -2716,7 +2716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return damage;
 	}
 
-	public final int calcSkillDamage(short enemyIdx, short actionType, int heroIdx) {
+	public final int calcEnemyDamage(short enemyIdx, short actionType, int heroIdx) {
 		// Enemy hits grow with base, times base again from level 4, then armour removes up to its
 		// bonus in percent; capped at 30000.
 		int baseDmg = enemyBaseHp[enemyIdx] * 20 / levels[0];
@@ -2733,7 +2733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return total;
 	}
 
-	public final short getItemCost(short actionType) {
+	public final short getSkillCost(short actionType) {
 		int lv = levels[0];
 		if (actionType == actionAttack) {
 			if (lv > 10)
@@ -2760,7 +2760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Reward is 5 times 1.5 per base step, using integer division. Example: base 2 gives 5*9/4 =
 	 * 11.
 	 */
-	public final int calcMagicPower(short enemyIdx) {
+	public final int calcExpReward(short enemyIdx) {
 		int power = 5;
 		for (short n = 0; n < enemyBaseHp[enemyIdx]; n++)
 			power *= 3;
@@ -2995,13 +2995,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			activeHero++;
 			if (activeHero >= partySize)
 				activeHero = 0;
-		} while (-1 == hpMax[activeHero]);
+		} while (-1 == fallenFlags[activeHero]);
 	}
 
 	/**
 	 * Lists the shop's items with their price; source[11] is the count and the slots follow.
 	 */
-	public final void fillSellMenu(byte[] obj, byte[] source) {
+	public final void fillBuyMenu(byte[] obj, byte[] source) {
 		for (byte idx = 0; idx < source[11]; idx++) {
 			itemLabels[idx] = strings[itemIds[source[11 + idx + 1]]] + "   " + itemPrices[source[11 + idx + 1]];
 			obj[11 + idx * 2 + 1] = idx;
@@ -3009,13 +3009,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		obj[11] = source[11];
 		obj[1] = source[2];
-		if (scrollTop >= source[11]) {
-			scrollTop = 0;
-			scrollLeft = 0;
+		if (selectedRow >= source[11]) {
+			selectedRow = 0;
+			firstVisibleRow = 0;
 		}
 	}
 
-	public final void fillBuyMenu(byte[] obj, byte[] source) {
+	public final void fillSellMenu(byte[] obj, byte[] source) {
 		textMessage = "\u6ca1\u6709\u53ef\u5356\u7269\u54c1";
 		byte count = 0;
 		for (byte idx = 0; idx < 50; idx++)
@@ -3027,9 +3027,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		obj[11] = count;
 		obj[1] = source[2];
-		if (scrollTop >= count) {
-			scrollTop = 0;
-			scrollLeft = 0;
+		if (selectedRow >= count) {
+			selectedRow = 0;
+			firstVisibleRow = 0;
 		}
 	}
 
@@ -3067,7 +3067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void pickNextHero(byte[] obj) {
 		int idx;
-		for (idx = 0; idx < partySize && (-1 == hpMax[idx] || 0 != (actedFlags[idx] & 0x01)); idx++)
+		for (idx = 0; idx < partySize && (-1 == fallenFlags[idx] || 0 != (actedFlags[idx] & 0x01)); idx++)
 			;
 		if (idx == partySize)
 			obj[7] = 5;
@@ -3077,12 +3077,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void setDamageFromItem(int amount) {
-		lastDamage = (short) amount;
-		if (lastDamage > hpMaxPerHero[targetHero] - hpPerHero[targetHero])
-			lastDamage = (short) (hpMaxPerHero[targetHero] - hpPerHero[targetHero]);
-		hpPerHero[targetHero] += lastDamage;
-		lastDamage |= 0x8000;
+	public final void healTarget(int amount) {
+		lastGain = (short) amount;
+		if (lastGain > hpMaxPerHero[targetHero] - hpPerHero[targetHero])
+			lastGain = (short) (hpMaxPerHero[targetHero] - hpPerHero[targetHero]);
+		hpPerHero[targetHero] += lastGain;
+		lastGain |= 0x8000;
 	}
 
 	/**
@@ -3090,10 +3090,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * and map bytes.
 	 */
 	public final void spawnTriggerObjects(int stage, int map) {
-		for (int n = 0; n < mapLayers.length; n++)
-			if (stage == (mapLayers[n][0] & 0xff) && map == (mapLayers[n][1] & 0xff))
-				for (int k = 0; k < mapLayers[n].length - 2; k++) {
-					byte obj[] = findObjectById(mapLayers[n][2 + k]);
+		for (int n = 0; n < autoStartLists.length; n++)
+			if (stage == (autoStartLists[n][0] & 0xff) && map == (autoStartLists[n][1] & 0xff))
+				for (int k = 0; k < autoStartLists[n].length - 2; k++) {
+					byte obj[] = findObjectById(autoStartLists[n][2 + k]);
 					if ((obj[5] & 0x08) == 0)
 						addActiveObject(obj);
 				}
@@ -3126,18 +3126,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	boolean isMenuOpen() {
-		byte type = getMenuType();
+	boolean isDpadShown() {
+		byte type = getActiveKind();
 		if (type == 8 || type == -1)
 			return true;
 		return false;
 	}
 
-	boolean handleShopTouch(int x, int y) {
-		if (getMenuType() != 3)
+	boolean handleBattleTouch(int x, int y) {
+		if (getActiveKind() != 3)
 			return false;
 		int barY = getHeight() - Hero.images[8].getHeight();
-		for (short slot = 0; slot < shopItemCount; slot++)
+		for (short slot = 0; slot < commandCount; slot++)
 			if (x > 35 + 49 * slot && x < 35 + 49 * slot + 46 && y > barY + 14 && y < barY + 25) {
 				menuCursor = slot;
 				if (!dragging)
@@ -3147,8 +3147,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	boolean handleTouchBack(int x, int y) {
-		if (getMenuType() != 2)
+	boolean handleDialogTouch(int x, int y) {
+		if (getActiveKind() != 2)
 			return false;
 		if (x > 4 && x < 4 + panelWidth && y > panelY && y < panelY + panelHeight) {
 			if (!dragging)
@@ -3159,14 +3159,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	boolean handleTouchList(int x, int y) {
-		if (getMenuType() != 8)
+		if (getActiveKind() != 8)
 			return false;
 		byte[] obj = getActiveObject();
-		for (int k = scrollLeft; k < scrollLeft + maxVisibleRows && k < obj[11]; k++)
+		for (int k = firstVisibleRow; k < firstVisibleRow + maxVisibleRows && k < obj[11]; k++)
 			if (x > menuLeft + menuTextX && x < getWidth() / 2
-					&& y > menuOffsetY + menuStartY + (k - scrollLeft) * menuRowHeight
-					&& y < menuOffsetY + menuStartY + (k + 1 - scrollLeft) * menuRowHeight) {
-				scrollTop = (short) k;
+					&& y > menuOffsetY + menuStartY + (k - firstVisibleRow) * menuRowHeight
+					&& y < menuOffsetY + menuStartY + (k + 1 - firstVisibleRow) * menuRowHeight) {
+				selectedRow = (short) k;
 				if (!dragging)
 					keyPressed(-5);
 				return true;
@@ -3174,7 +3174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	byte getMenuType() {
+	byte getActiveKind() {
 		byte[] obj = getActiveObject();
 		if (null == obj)
 			return -1;

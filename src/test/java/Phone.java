@@ -117,7 +117,7 @@ class Phone {
 
     /** Kind of the newest unfinished object, -1 for none. */
     static int showing() {
-        return world.getMenuType();
+        return world.getActiveKind();
     }
 
     static int showingId() {
@@ -220,8 +220,8 @@ class Phone {
         int row = 0;
         while (list[11 + row * 2 + 2] != slot)
             row++;
-        while (world.scrollTop != row)
-            key(world.scrollTop < row ? DOWN : UP);
+        while (world.selectedRow != row)
+            key(world.selectedRow < row ? DOWN : UP);
         key(FIVE);
     }
 }
