@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -428,7 +429,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (null != image) {
 						// the high bit mirrors the tile
 						if ((tile & 0x80) != 0)
-							graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, ox, oy, 20);
+							graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, ox, oy, 20);
 						else
 							graphics.drawImage(image, ox, oy, 20);
 					}
@@ -620,15 +621,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		int gameAction = getGameAction(keyCode);
 		if (2 == obj[4]) {
-			// 0x35 is the key code of KEY_NUM5. Each confirm moves to the next page; the dialog is
-			// done only when the text has all been shown.
-			if (0x35 == keyCode || 1 == action || 3 == action) {
+			// Each confirm moves to the next page; the dialog is done only when the text has all
+			// been shown.
+			if (Canvas.KEY_NUM5 == keyCode || 1 == action || 3 == action) {
 				if (isDialogEnd(obj))
 					obj[5] |= 0x01;
 				runObjectAction(obj);
 			}
 		} else if (11 == obj[4]) {
-			if (0x35 == keyCode || 1 == action) {
+			if (Canvas.KEY_NUM5 == keyCode || 1 == action) {
 				// Builds the item list as pairs at [12+2i] (label index) and [13+2i] (inventory
 				// slot), with the count in [11]; 54 bytes hold 21 pairs.
 				byte sub[] = new byte[54];
@@ -658,13 +659,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			runObjectAction(obj);
 		} else if (8 == obj[4]) {
 			byte target[] = findObjectById(obj[1]);
-			if (0x35 == keyCode || 1 == action)
+			if (Canvas.KEY_NUM5 == keyCode || 1 == action)
 				obj[5] |= 0x01;
 			else if (3 == action) {
 				// 255 is the "cancelled" choice that runObjectAction passes to the owner.
 				selectedRow = 255;
 				obj[5] |= 0x01;
-			} else if (1 == gameAction) {
+			} else if (Canvas.UP == gameAction) {
 				selectedRow--;
 				if (selectedRow < firstVisibleRow)
 					if (selectedRow < 0) {
@@ -676,7 +677,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						firstVisibleRow = selectedRow;
 					}
-			} else if (6 == gameAction) {
+			} else if (Canvas.DOWN == gameAction) {
 				selectedRow++;
 				if (selectedRow > obj[11] - 1) {
 					selectedRow = 0;
@@ -686,14 +687,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						firstVisibleRow = (short) (selectedRow + 1 - maxVisibleRows);
 					else
 						firstVisibleRow = 0;
-			} else if (2 == gameAction) {
+			} else if (Canvas.LEFT == gameAction) {
 				// For shops (kind 15) left and right switch pages: menuMode 0 is the buy list, 1
 				// the sell list.
 				if (null != target && 15 == target[4] && 1 == menuMode) {
 					menuMode = 0;
 					fillBuyMenu(obj, target);
 				}
-			} else if (null != target && 15 == target[4] && 5 == gameAction) {
+			} else if (null != target && 15 == target[4] && Canvas.RIGHT == gameAction) {
 				if (0 == menuMode) {
 					menuMode = 1;
 					fillSellMenu(obj, target);
@@ -708,7 +709,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (3 == action) {
 				if (12 == obj[7] || 7 == obj[7] || 14 == obj[7])
 					obj[7] = 1;
-			} else if (0x31 == keyCode && 0 == (actedFlags[activeHero] & 0x01)) {
+			} else if (Canvas.KEY_NUM1 == keyCode && 0 == (actedFlags[activeHero] & 0x01)) {
 				// Key 1 uses the first item found in even slots 0, 2, 4 and key 3 the first in odd
 				// slots 1, 3, 5, without opening a menu.
 				for (short slot = 0; slot < 6; slot += 2)
@@ -718,7 +719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						obj[7] = 11;
 						break;
 					}
-			} else if (0x33 == keyCode && 0 == (actedFlags[activeHero] & 0x01)) {
+			} else if (Canvas.KEY_NUM3 == keyCode && 0 == (actedFlags[activeHero] & 0x01)) {
 				for (short slot = 1; slot < 6; slot += 2)
 					if (inventory[slot] > 0) {
 						lastGain = applyItemEffect(slot, activeHero);
@@ -726,7 +727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						obj[7] = 11;
 						break;
 					}
-			} else if (0x35 == keyCode || (1 == action && 0 == (actedFlags[activeHero] & 0x01))) {
+			} else if (Canvas.KEY_NUM5 == keyCode || (1 == action && 0 == (actedFlags[activeHero] & 0x01))) {
 				// Battle state [7]: 1 choose a command, 6 hero acting, 7 skill list, 8 hit on
 				// enemy, 9 enemy hits, 11 show heal, 12 item list, 14 choose target.
 				if (1 == obj[7]) {
@@ -806,15 +807,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				return true;
 			} else if (1 == obj[7]) {
-				if (2 == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
+				if (Canvas.LEFT == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
 					menuCursor--;
 					if (menuCursor < 0)
 						menuCursor = (short) (commandCount - 1);
-				} else if (5 == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
+				} else if (Canvas.RIGHT == gameAction && 0 == (actedFlags[activeHero] & 0x01)) {
 					menuCursor++;
 					if (menuCursor >= commandCount)
 						menuCursor = 0;
-				} else if (1 == gameAction) {
+				} else if (Canvas.UP == gameAction) {
 					// Up and down step through living heroes; fallenFlags -1 marks a fallen hero and is
 					// skipped.
 					do {
@@ -822,7 +823,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (activeHero >= partySize)
 							activeHero = 0;
 					} while (-1 == fallenFlags[activeHero]);
-				} else if (6 == gameAction) {
+				} else if (Canvas.DOWN == gameAction) {
 					do {
 						activeHero--;
 						if (activeHero < 0)
@@ -830,13 +831,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} while (-1 == fallenFlags[activeHero]);
 				}
 			} else if (14 == obj[7]) {
-				if (1 == gameAction) {
+				if (Canvas.UP == gameAction) {
 					do {
 						targetHero++;
 						if (targetHero >= partySize)
 							targetHero = 0;
 					} while (-1 == fallenFlags[targetHero]);
-				} else if (6 == gameAction) {
+				} else if (Canvas.DOWN == gameAction) {
 					do {
 						targetHero--;
 						if (targetHero < 0)
@@ -1943,7 +1944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (choice > 5)
 					strings[7] = "\u88c5\u5907" + itemName;
 			}
-			handleObjectKey(obj, 0x35);
+			handleObjectKey(obj, Canvas.KEY_NUM5);
 			byte msg[] = new byte[27];
 			initObject(msg, (byte) -5, (byte) 0, (byte) 0x02);
 			msg[1] = -3;
@@ -2462,7 +2463,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								sprites[n * spriteStride + 3] - cameraY, spriteW, spriteH);
 						if (null != image) {
 							if (-8 == code)
-								graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
+								graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
 										sprites[n * spriteStride + 2] - cameraX - dxAdj,
 										sprites[n * spriteStride + 3] - cameraY + dyAdj, 20);
 							else
@@ -2533,19 +2534,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (1 != action && 3 != action) {
 			int gameAction = getGameAction(keyCode);
 			short x = heroPixelX, y = heroPixelY;
-			if (1 == gameAction) {
+			if (Canvas.UP == gameAction) {
 				heroFacing = 3;
 				y -= moveStep;
 				walkFrame = (short) (1 - walkFrame);
-			} else if (6 == gameAction) {
+			} else if (Canvas.DOWN == gameAction) {
 				heroFacing = 0;
 				y += moveStep;
 				walkFrame = (short) (1 - walkFrame);
-			} else if (2 == gameAction) {
+			} else if (Canvas.LEFT == gameAction) {
 				heroFacing = 1;
 				x -= moveStep;
 				walkFrame = (short) (1 - walkFrame);
-			} else if (5 == gameAction) {
+			} else if (Canvas.RIGHT == gameAction) {
 				heroFacing = 2;
 				x += moveStep;
 				walkFrame = (short) (1 - walkFrame);
