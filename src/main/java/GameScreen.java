@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	boolean canSlide = false;
 
-	String labels[] = { "\u540e\u7fbf", "" };
+	String heroNames[] = { "\u540e\u7fbf", "" };
 
 	short partySize = 1;
 
@@ -859,7 +859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final boolean triggerRegion(byte trig[], short x, short y, boolean flag) {
 		boolean hit = false;
-		if ((short) trig[2] <= x && (short) trig[3] <= y && (short) trig[4] >= x && (short) trig[5] >= y
+		if (trig[2] <= x && trig[3] <= y && trig[4] >= x && trig[5] >= y
 				&& (trig[1] & 0x01) == 0) {
 			// The last trigger hit is kept so a battle can clear or set its bit, making it fire
 			// again or not.
@@ -934,8 +934,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 					} else {
-						sprites[spriteCount * spriteStride + 0] = (short) obj[11];
-						sprites[spriteCount * spriteStride + 1] = (short) obj[12];
+						sprites[spriteCount * spriteStride + 0] = obj[11];
+						sprites[spriteCount * spriteStride + 1] = obj[12];
 						sprites[spriteCount * spriteStride + 2] = heroPixelX;
 						sprites[spriteCount * spriteStride + 3] = heroPixelY;
 						// Frame 54 is given depth 32 below the hero, so it is drawn in front of
@@ -944,7 +944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							sprites[spriteCount * spriteStride + 4] = (short) (heroPixelY + 32);
 						else
 							sprites[spriteCount * spriteStride + 4] = 0;
-						sprites[spriteCount * spriteStride + 5] = (short) obj[3];
+						sprites[spriteCount * spriteStride + 5] = obj[3];
 						spriteCount++;
 					}
 					obj[5] |= 0x01;
@@ -976,7 +976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					obj[7] = 0;
 					// The enemy hp pool is the value calcEnemyHp gives, twice as large when the
 					// remembered flag 0x20 is set.
-					enemyHpLeft = calcEnemyHp((short) obj[11]);
+					enemyHpLeft = calcEnemyHp(obj[11]);
 					if ((obj[5] & 0x20) != 0)
 						enemyHpLeft *= 2;
 					// A nonzero reward gets a bonus of 0 to 2 from the clock.
@@ -984,14 +984,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						obj[12] += System.currentTimeMillis() % 3;
 					expReward = 0;
 					short enemyLevel = enemyLevelByIndex[obj[11]];
-					Image libImage = Hero.loadImage(9 + enemyLevel);
-					libImage.getWidth();
-					libImage.getHeight();
-					battleImages[0] = libImage;
+					Image image = Hero.loadImage(9 + enemyLevel);
+					battleImages[0] = image;
 					System.gc();
-					libImage = Hero.loadImage(7);
-					Hero.images[0] = libImage;
-					Hero.images[1] = libImage;
+					image = Hero.loadImage(7);
+					Hero.images[0] = image;
+					Hero.images[1] = image;
 					System.gc();
 					Hero.images[8] = Hero.loadImage(8);
 					Hero.images[7] = Hero.loadImage(16);
@@ -1164,7 +1162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					sprites[i * spriteStride + 2] = (short) (160 - (3 - i % 3) * tileWidth);
 					sprites[i * spriteStride + 3] = (short) (210 - (2 - i / 3) * tileHeight);
 					sprites[i * spriteStride + 4] = 0;
-					sprites[i * spriteStride + 5] = (short) obj[3];
+					sprites[i * spriteStride + 5] = obj[3];
 				}
 				drawLoadingEffect(graphics);
 				sprites[6 * spriteStride + 0] = -4;
@@ -1172,7 +1170,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprites[6 * spriteStride + 2] = 120;
 				sprites[6 * spriteStride + 3] = 164;
 				sprites[6 * spriteStride + 4] = 0;
-				sprites[6 * spriteStride + 5] = (short) obj[3];
+				sprites[6 * spriteStride + 5] = obj[3];
 				if (animFrame > 10) {
 					stopAnimation();
 					obj[5] |= 0x01;
@@ -1187,7 +1185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprites[6 * spriteStride + 2] = 120;
 				sprites[6 * spriteStride + 3] = (short) (164 + animFrame * 3);
 				sprites[6 * spriteStride + 4] = 0;
-				sprites[6 * spriteStride + 5] = (short) obj[3];
+				sprites[6 * spriteStride + 5] = obj[3];
 				if (animFrame > 10) {
 					spriteCount = 0;
 					stopAnimation();
@@ -1250,7 +1248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (1 == animFrame) {
 				animFrame++;
-				mapId = (short) obj[12];
+				mapId = obj[12];
 				enterMap(obj[11], obj[12]);
 			} else {
 				animFrame++;
@@ -1384,9 +1382,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawRect(stringWidth + 3, 4, barWidth + 1, 6);
 			graphics.setColor(0xff0000);
 			if ((obj[5] & 0x20) != 0)
-				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / (calcEnemyHp((short) obj[11]) * 2), 5);
+				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / (calcEnemyHp(obj[11]) * 2), 5);
 			else
-				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / calcEnemyHp((short) obj[11]), 5);
+				graphics.fillRect(stringWidth + 4, 5, barWidth * enemyHpLeft / calcEnemyHp(obj[11]), 5);
 			int barMaxW = 65;
 			graphics.setColor(0xff0000);
 			graphics.fillRect(70, getHeight() - 23, barMaxW * hpPerHero[activeHero] / hpMaxPerHero[activeHero], 8);
@@ -1581,7 +1579,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (enemyTarget == 255) {
 								for (int m = 0; m < partySize; m++)
 									if (-1 != fallenFlags[m]) {
-										int dmg = calcEnemyDamage((short) obj[11], battleAction, m) + randomOffset;
+										int dmg = calcEnemyDamage(obj[11], battleAction, m) + randomOffset;
 										hpPerHero[m] -= dmg;
 										if (hpPerHero[m] <= 0) {
 											hpPerHero[m] = 0;
@@ -1589,7 +1587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										}
 									}
 							} else {
-								int dmg = calcEnemyDamage((short) obj[11], battleAction, enemyTarget) + randomOffset;
+								int dmg = calcEnemyDamage(obj[11], battleAction, enemyTarget) + randomOffset;
 								hpPerHero[enemyTarget] -= dmg;
 								if (hpPerHero[enemyTarget] <= 0) {
 									hpPerHero[enemyTarget] = 0;
@@ -1617,7 +1615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							for (int m = 0; m < 2; m++)
 								actedFlags[m] = 0;
 						} else {
-							int dmg = calcEnemyDamage((short) obj[11], battleAction, slot) + randomOffset;
+							int dmg = calcEnemyDamage(obj[11], battleAction, slot) + randomOffset;
 							graphics.setClip(0, 0, getWidth(), getHeight());
 							String numText = "-" + dmg;
 							graphics.setColor(0xff0000);
@@ -1629,7 +1627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (8 == state) {
 				if (animFrame < 5) {
 					// Crits multiply by 1.7. Example: 100 damage becomes 170.
-					int dmg = calcAttackDamage((short) obj[11], battleAction) + randomOffset;
+					int dmg = calcAttackDamage(obj[11], battleAction) + randomOffset;
 					if (critFlag)
 						dmg = dmg * 170 / 100;
 					graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1640,12 +1638,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// On frame 5 the hit lands; when hp reaches 0 the battle is won (outcome 0),
 				// otherwise the next hero who has not acted goes.
 				if (5 == animFrame) {
-					int dmg = calcAttackDamage((short) obj[11], battleAction) + randomOffset;
+					int dmg = calcAttackDamage(obj[11], battleAction) + randomOffset;
 					if (critFlag)
 						dmg = dmg * 170 / 100;
 					enemyHpLeft -= dmg;
 					if (enemyHpLeft <= 0) {
-						expReward += calcExpReward((short) obj[11]);
+						expReward += calcExpReward(obj[11]);
 						enemyHpLeft = 0;
 					}
 					if (0 == enemyHpLeft) {
@@ -1775,7 +1773,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (selectedRow == 255)
 					choice = 255;
 				else
-					choice = (short) obj[11 + selectedRow * 2 + 2];
+					choice = obj[11 + selectedRow * 2 + 2];
 				if (0 == obj[11])
 					choice = 255;
 				if (-1 != obj[1]) {
@@ -1799,7 +1797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((obj[5] & 0x40) != 0 && 0 == selectedRow) {
 					obj[5] &= ~0x41;
 					obj[7] = 1;
-					enemyHpLeft = calcEnemyHp((short) obj[11]);
+					enemyHpLeft = calcEnemyHp(obj[11]);
 					actedFlags[0] &= ~0x01;
 					actedFlags[1] &= ~0x01;
 					return false;
@@ -2048,7 +2046,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		sprites[spriteCount * spriteStride + 2] = (short) (obj[10] * 16);
 		sprites[spriteCount * spriteStride + 3] = (short) (obj[9] * 16 - offY);
 		sprites[spriteCount * spriteStride + 4] = (short) (obj[9] * 16 + 16);
-		sprites[spriteCount * spriteStride + 5] = (short) obj[3];
+		sprites[spriteCount * spriteStride + 5] = obj[3];
 		spriteCount++;
 	}
 
@@ -2119,13 +2117,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				byte oey = (byte) in.read();
 				byte olen = (byte) in.read();
 				byte obj[] = new byte[olen + 7];
-				obj[0] = (oid);
+				obj[0] = oid;
 				obj[1] = 0;
-				obj[2] = (ox);
-				obj[3] = (oy);
+				obj[2] = ox;
+				obj[3] = oy;
 				obj[4] = (byte) (oex + ox);
 				obj[5] = (byte) (oey + oy);
-				obj[6] = (olen);
+				obj[6] = olen;
 				for (int k = 0; k < obj[6]; k++)
 					obj[6 + k + 1] = (byte) in.read();
 				// Keeps only triggers for this map or for the shared groups (high nibble 0xF).
@@ -2553,10 +2551,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else
 				return 2;
 			movingFlag = true;
-			byte result = (1);
+			byte result = 1;
 			// hitsTrigger is true when a trigger fired, so the hero does not walk.
 			if (!hitsTrigger(x, y)) {
-				result |= (2);
+				result |= 2;
 				if (tryMove(x, y, keyCode)) {
 					stepCounter++;
 					// After 20 steps, triggers that have fired can fire again.
@@ -2753,7 +2751,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				lv = 21;
 			return (short) (4 * lv * lv + 10 * lv + 1500);
 		} else if (actionType == actionMagic)
-			return (short) 200;
+			return 200;
 		return 0;
 	}
 
@@ -2791,7 +2789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (expPerHero[heroIdx] >= needed) {
 			hpMaxPerHero[heroIdx] = hpPerHero[heroIdx] = 15 * newLevel * newLevel + 30 * newLevel;
 			mpMaxPerHero[heroIdx] = mpPerHero[heroIdx] = 20 * newLevel * newLevel + 15 * newLevel;
-			msg += "\u3002" + labels[0] + "\u5347\u4e3a" + newLevel + "\u7ea7";
+			msg += "\u3002" + heroNames[0] + "\u5347\u4e3a" + newLevel + "\u7ea7";
 			// Learns each skill whose level lies above the old level and at or below the new one.
 			for (int s = 0; s < skillLevels.length; s++)
 				if (skillLevels[s] > levels[heroIdx] && skillLevels[s] <= newLevel) {
@@ -2872,8 +2870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			RecordStore.openRecordStore("Hero", true).closeRecordStore();
 			RecordStore.deleteRecordStore("Hero");
 			store = RecordStore.openRecordStore("Hero", true);
-			ByteArrayOutputStream stream;
-			stream = new ByteArrayOutputStream();
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream stream1 = new DataOutputStream(stream);
 			stream1.writeShort(stageId);
 			stream1.writeShort(mapId);
