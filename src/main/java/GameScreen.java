@@ -176,7 +176,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		gameThread = new Thread(this);
 		gameThread.start();
 		instance = this;
-		instance = this;
 	}
 
 	/**
@@ -312,7 +311,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Soft-button presses fire on release as -5 (left) and -6 (right), except while a dialog (kind
+	 * Soft-button presses fire on release as -5 (right) and -6 (left), except while a dialog (kind
 	 * 2) is showing, where the panel tap handles it.
 	 */
 	public void pointerReleased(int x, int y) {
@@ -2225,8 +2224,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 							obj[13 + k * 2 + 2] = (byte) in.read();
 						}
 					}
-					if (12 == obj[4])
-						;
 					if (2 == obj[4]) {
 						obj[15] = (byte) in.read();
 						for (int k = 0; k < (obj[15] & 0xff); k++)
